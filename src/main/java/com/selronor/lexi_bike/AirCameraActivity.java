@@ -543,7 +543,7 @@ public class AirCameraActivity extends Activity {
                 _init(mCon);
                 LinearLayout layout_camera1 = (LinearLayout) findViewById(R.id.layout_camera1);
                 LinearLayout layout_camera2 = (LinearLayout) findViewById(R.id.layout_camera2);
-                RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+                radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
                 TextView textView24 = (TextView) findViewById(R.id.textView24);
                 CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
                 layout_camera1.setVisibility(View.GONE);

@@ -366,7 +366,7 @@ public class GuidanceActivity2 extends Activity {
             }
         }
         else {
-            if (curLocale.getLanguage().equals("jp")) {
+            if (curLocale.getLanguage().equals("ja")) {
                 if (SUtil.IsInstallApp(this, "jp.co.yahoo.android.apps.navi")) {
                     ret = "jp.co.yahoo.android.apps.navi";
                     return ret;
@@ -897,7 +897,7 @@ public class GuidanceActivity2 extends Activity {
             // reversing the order would build the list without system apps, so a recommended
             // system app could not be matched and selected.
             String item = _getRecommendApp();
-            startupPkg = (mStartPkg != "empty") ? mStartPkg : item;
+            startupPkg = (!"empty".equals(mStartPkg)) ? mStartPkg : item;
             buttonOk.setVisibility(View.VISIBLE);
             buttonEdit.setVisibility(View.VISIBLE);
             layoutSelect.setVisibility(View.VISIBLE);

@@ -700,7 +700,7 @@ public class SAirView {
 				SharedPreferences.Editor editor = settings.edit();
 				if (onAutoScroll == false) {
 					editor.putBoolean("onAutoScroll", true);
-					editor.putInt("autoScrollSpeed", 1);
+					editor.putInt("autoScrollSpeed", 2);
 					editor.commit();
 					SBroadReceiver.autoScroll(mCon, this.getClass().getName());
 					_setToggle(v);
@@ -729,7 +729,7 @@ public class SAirView {
 					SBroadReceiver.autoScroll(mCon, this.getClass().getName());
 					_setToggle(v);
 				} else {
-					if (speed != 1) {
+					if (speed != 3) {
 						editor.putInt("autoScrollSpeed", 3);
 						_clearToggle();
 						_setToggle(v);
@@ -748,7 +748,7 @@ public class SAirView {
 				SharedPreferences.Editor editor = settings.edit();
 				if (onAutoScroll == false) {
 					editor.putBoolean("onAutoScroll", true);
-					editor.putInt("autoScrollSpeed", 1);
+					editor.putInt("autoScrollSpeed", 4);
 					editor.commit();
 					SBroadReceiver.autoScroll(mCon, this.getClass().getName());
 					_setToggle(v);
@@ -772,7 +772,7 @@ public class SAirView {
 				SharedPreferences.Editor editor = settings.edit();
 				if (onAutoScroll == false) {
 					editor.putBoolean("onAutoScroll", true);
-					editor.putInt("autoScrollSpeed", 1);
+					editor.putInt("autoScrollSpeed", -1);
 					SBroadReceiver.autoScroll(mCon, this.getClass().getName());
 					editor.commit();
 					_setToggle(v);

@@ -497,7 +497,7 @@ public class SUtil
                     value = context.getString(Integer.parseInt(key));
                     if (value != null && value.equals("empty") == false && value.equals("") == false)
                     {
-                        return text.replace("bbb_string_in_" + key + "_out", value);
+                        return text.replace("bbb_rstring_in_" + key + "_out", value);
                     }
                     else
                         return text;

@@ -57,9 +57,9 @@ public class UpgradeActivity extends Activity {
         // and never writes the preference.
         boolean showAds = mSettings.getBoolean("popupAds", true);
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            String upgraded = extras.getString("type");
+        Bundle intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
+            String upgraded = intentExtras.getString("type");
             if ("upgraded".equals(upgraded)) {
                 showAds = false;
             }
