@@ -40,6 +40,7 @@ public class SCameraView {
     ImageReader mReader;
     CameraDevice mDevice;
     CameraCaptureSession mSession;
+    Integer mOrientation;
     volatile boolean mClosed = false;
 
     /**
@@ -67,8 +68,10 @@ public class SCameraView {
                     break;
                 }
             }
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            mOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             // The largest JPEG size the camera offers; the display size if it lists none.
-            StreamConfigurationMap map = manager.getCameraCharacteristics(id).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map != null) {
                 width = 0;
                 height = 0;
@@ -153,6 +156,8 @@ public class SCameraView {
                 try {
                     CaptureRequest.Builder builder = mDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                     builder.addTarget(mReader.getSurface());
+                    // Upright for a phone held upright.
+                    builder.set(CaptureRequest.JPEG_ORIENTATION, mOrientation);
                     mSession.capture(builder.build(), null, mHandler);
                 } catch (CameraAccessException e) {
                     // the camera went away: no picture

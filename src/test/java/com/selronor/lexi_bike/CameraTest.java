@@ -122,6 +122,7 @@ public class CameraTest {
         createSurface(popup);
         SCameraView none = popup.mCameraPreview;
         none.mThread.join(2000);
+        assertFalse(none.mThread.isAlive());
         assertNull(none.mDevice);
         popup.findViewById(R.id.camera_preview).performClick();
         assertTrue(popup.isFinishing());
