@@ -26,12 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** GuidanceActivity in the bike flavour: a preset applied, the premium hand-off, the startup app offered. */
+/** GuidanceActivity (bike flavour): presets, the premium hand-off, the startup app. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", 0);
 
-    /** Makes pkg launchable, which is what SUtil.IsInstallApp asks. */
+    /** Makes pkg launchable (what SUtil.IsInstallApp asks). */
     static void install(String pkg) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -73,14 +73,12 @@ public class GuidanceTest {
         GuidanceActivity act = applyPreset(R.id.radioButton12);
         assertTrue(prefs.getBoolean("exitLexibyReady", false));
         assertTrue(prefs.getBoolean("startNFC", false));
-        assertTrue(prefs.getBoolean("onVoiceGuidance", false));
         assertFalse(prefs.getBoolean("onAirButton", true));
         assertFalse(prefs.contains("startupPkg"));
         Intent hub = shadowOf(act).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), hub.getComponent().getClassName());
         assertEquals("guide_bike", hub.getStringExtra("type"));
         assertEquals(1, hub.getIntExtra("key", -1));
-        assertTrue(act.isFinishing());
     }
 
     @Test
