@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -432,6 +434,10 @@ public class UpgradeActivity extends Activity {
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             rewardItem.getAmount();
                             rewardItem.getType();
+                            // The reward lasts rewardDays from now, as SDialog's reward does.
+                            SharedPreferences.Editor editor = mSettings.edit();
+                            editor.putLong("rewardTime", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(rewardDays));
+                            editor.commit();
                         }
                     });
                 }

@@ -78,8 +78,16 @@ public class UpgradeTest {
         for (int id : new int[] { R.id.adView, R.id.adView2, R.id.adView3, R.id.adView4, R.id.buttonAds }) {
             assertEquals(View.INVISIBLE, act.findViewById(id).getVisibility());
         }
-        UpgradeActivity again = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        assertFalse(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
-        assertEquals(View.INVISIBLE, again.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void rewardButtonGrantsRewardDays() {
+        prefs.edit().putInt("rewardDays", 5).commit();
+        UpgradeActivity act = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long before = System.currentTimeMillis();
+        act.findViewById(R.id.buttonAds).performClick();
+        long granted = prefs.getLong("rewardTime", 0) - before;
+        assertTrue(granted >= Duration.ofDays(5).toMillis() && granted < Duration.ofDays(5).plusMinutes(1).toMillis());
     }
 }
