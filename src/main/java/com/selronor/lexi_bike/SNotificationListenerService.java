@@ -71,7 +71,8 @@ public class SNotificationListenerService extends NotificationListenerService {
 			Log.i("NotificationListener", "[snotification] PostTime:" + sbn.getPostTime());
 
 			Bundle extras = sbn.getNotification().extras;
-			String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+			CharSequence csTitle = extras.getCharSequence(Notification.EXTRA_TITLE);
+			String notificationTitle = csTitle == null ? null : csTitle.toString();
 			CharSequence csText = extras.getCharSequence(Notification.EXTRA_TEXT);
 			CharSequence csSubText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
 
@@ -94,7 +95,7 @@ public class SNotificationListenerService extends NotificationListenerService {
 
 					String strLastNotificationTitle = settings.getString("lastNotificationTitle", "empty");
 
-					if (strLastNotificationText.equals(csText) && strLastNotificationTitle.equals(notificationTitle))
+					if (strLastNotificationText.equals(csText == null ? "" : csText.toString()) && strLastNotificationTitle.equals(notificationTitle))
 						return;
 				}
 

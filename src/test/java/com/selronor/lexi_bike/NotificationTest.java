@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.text.SpannableString;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class NotificationTest {
         ((List<?>) ReflectionHelpers.getStaticField(SService.class, "mPendingSpeech")).clear();
     }
 
-    private void post(String pkg, String title, String text, String sub) {
+    private void post(String pkg, CharSequence title, String text, String sub) {
         Notification n = new Notification.Builder(app, "chat")
                 .setContentTitle(title).setContentText(text).setSubText(sub).build();
         listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
@@ -67,6 +68,11 @@ public class NotificationTest {
         prefs.edit().putBoolean("connected", true).commit();
         post("com.chat", "Ann", "See you", null);
         assertEquals(Arrays.asList("Ann      See you"), spoken());
+
+        // a styled title is read, and a title alone is not read again
+        post("com.chat", new SpannableString("Bob"), null, null);
+        post("com.chat", new SpannableString("Bob"), null, null);
+        assertEquals(Arrays.asList("Ann      See you", "Bob      "), spoken());
     }
 
     @Test
