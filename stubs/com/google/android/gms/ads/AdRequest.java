@@ -3,24 +3,15 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-/** An ad request; it keeps the network extras it was built with. */
+/** An ad request; with no ad network behind it, the extras it is built with go nowhere. */
 public class AdRequest {
-    private final Bundle networkExtras;
-
-    private AdRequest(Bundle networkExtras) {
-        this.networkExtras = networkExtras;
-    }
-
     public static class Builder {
-        private final Bundle networkExtras = new Bundle();
-
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            networkExtras.putBundle(adapterClass.getName(), extras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(networkExtras);
+            return new AdRequest();
         }
     }
 }
