@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Takes the actions the screens and the GPS hand on when they finish, follows the screen state,
- * and drives the auto-scroll.
+ * Takes the actions the screens and the GPS hand on when they finish, keeps the screen state that
+ * SService follows, and drives the auto-scroll.
  */
 public class SBroadReceiver extends BroadcastReceiver {
     private static final String ACTION_CLEANUP = "com.selronor.lexi_bike.action.forceExit";
@@ -56,15 +56,6 @@ public class SBroadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-            mFlagScreen = false;
-            return;
-        }
-        if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) {
-            mFlagScreen = true;
-            return;
-        }
         String type = intent.getStringExtra("type");
         if (type == null) return;
 

@@ -1,6 +1,7 @@
 package com.selronor.lexi_bike;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,7 +43,15 @@ public class SService extends Service {
     private static boolean mTTSReady = false;
     private static final List<String> mPendingSpeech = new ArrayList<String>();
 
-    private SBroadReceiver mScreenReceiver = null;
+    /** Follows the screen state only; the reports go to the manifest's SBroadReceiver. */
+    private final BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_SCREEN_OFF.equals(action)) SBroadReceiver.SetFlagScreen(false);
+            else if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) SBroadReceiver.SetFlagScreen(true);
+        }
+    };
 
     public static void SpeakWithTTS(String text, Context ctx, String utteranceId) {
         if (text == null || ctx == null) return;
@@ -125,11 +134,13 @@ public class SService extends Service {
 
     /**
      * Keeps the slot's three entries as files, off the main thread: an http(s) entry is downloaded
-     * and its body kept, any other entry is kept as written.
+     * and its body kept, any other entry is kept as written. Records when the slot was last put to use.
      */
     public static void SaveMarketAction(final int slot, String a, String b, String c) {
         final Context ctx = mContext;
         if (ctx == null) return;
+        ctx.getSharedPreferences(SUtil.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putLong("doneFreeMarketAction" + slot + "Time", System.currentTimeMillis()).commit();
         final String[] entries = { a, b, c };
         new Thread(new Runnable() {
             @Override
@@ -172,20 +183,22 @@ public class SService extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
-        mScreenReceiver = new SBroadReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(mScreenReceiver, filter);
     }
 
-    /** Opens the overlay window the settings ask for, when none is open and overlays are allowed. */
+    /**
+     * Keeps the one overlay window the settings ask for, when overlays are allowed: a window of
+     * another type, or one no longer asked for, is closed.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((mAirView != null && mAirView.FlagOpen()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
             return START_STICKY;
         SharedPreferences settings = getSharedPreferences(SUtil.PREFS_NAME, Context.MODE_PRIVATE);
-        int type;
+        int type = -1;
         if (settings.getBoolean("onAirMenu", false)) {
             type = 301;
             if (settings.getInt("onAirMenuType", 0) == 3 && !settings.getBoolean("airMenuUser", false)
@@ -198,9 +211,9 @@ public class SService extends Service {
             type = 0;
         } else if (settings.getBoolean("onExitButton", false)) {
             type = 1;
-        } else {
-            return START_STICKY;
         }
+        if (mAirView != null && (mAirViewType != type || !mAirView.FlagOpen())) _turnOff(mAirViewType);
+        if (type == -1 || mAirView != null) return START_STICKY;
         mAirView = new SAirView(mContext, type);
         mAirViewType = type;
         mAirView.OpenWindow();

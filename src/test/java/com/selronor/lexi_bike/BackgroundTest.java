@@ -2,6 +2,7 @@ package com.selronor.lexi_bike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,12 +100,14 @@ public class BackgroundTest {
     @Test
     public void nfcTagStartsThenStopsRide() {
         prefs.edit().putBoolean("startNFC", true).putString("bikeTagId", "0x04a1").commit();
+        startService(); // as the hub starts it: each report is still taken once
         ActivityController<SNfcActivity> nfc = Robolectric.buildActivity(SNfcActivity.class).setup();
         Tag tag = Tag.createMockTag(new byte[] { 0x04, (byte) 0xA1 }, new int[0], new Bundle[0], 0);
         Intent scanned = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
         nfc.newIntent(scanned);
         idle(0);
         assertTrue(prefs.getBoolean("biked", false) && prefs.getBoolean("connected", false));
+        assertEquals(1, prefs.getLong("totalActionCount", 0));
         nfc.newIntent(scanned);
         idle(0);
         assertFalse(prefs.getBoolean("biked", true) || prefs.getBoolean("connected", true));
@@ -148,6 +151,20 @@ public class BackgroundTest {
         assertNull(overlay());
         startService();
         assertEquals(LinearLayout.VERTICAL, overlay().getOrientation());
+    }
+
+    @Test
+    public void windowFollowsSettingsOnEachStart() {
+        prefs.edit().putBoolean("onAirMenu", true).commit();
+        startService();
+        assertNotNull(overlay().findViewById(R.id.textSub1));
+        prefs.edit().putBoolean("onAirMenu", false).commit();
+        startService();
+        assertNull(overlay());
+        prefs.edit().putBoolean("onExitButton", true).commit();
+        startService();
+        assertNull(overlay().findViewById(R.id.textSub1));
+        assertNotNull(overlay().findViewById(R.id.buttonMain));
     }
 
     @Test

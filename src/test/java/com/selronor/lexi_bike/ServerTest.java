@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The screens that use the maker's web server, against its stand-in (stubs/server) on a free local port. */
@@ -158,22 +159,30 @@ public class ServerTest {
 
     @Test
     public void paidActionPastFreePeriodAsksToBuy() throws Exception {
-        MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
-        market.findViewById(R.id.radioButtonRank2).performClick();
-        pressPageButton(market);
-        assertEquals("nightride01", prefs.getString("skuIDMarketAction1", null));
-        // Nothing in the app writes the end of a free period; write it where the switch reads it.
-        prefs.edit().putLong("doneFreeMarketAction1Time", prefs.getLong("finishFreeMarketAction1Time", 0) + 1).commit();
+        prefs.edit().putInt("freeDaysMarketAction1", 0).commit();
+        ServiceController<SService> service = Robolectric.buildService(SService.class).create();
+        try {
+            MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+            market.findViewById(R.id.radioButtonRank2).performClick();
+            pressPageButton(market);
+            assertEquals("nightride01", prefs.getString("skuIDMarketAction1", null));
+            Thread.sleep(5); // the free period of 0 days is over
 
-        Switch action = market.findViewById(R.id.switchMarketItem2);
-        action.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Switch action = market.findViewById(R.id.switchMarketItem2);
+            action.performClick(); // not used since it was taken: kept
+            assertTrue(action.isChecked() && prefs.getBoolean("applyMarketAction1", false));
+            action.performClick();
+            action.performClick(); // used after the free period: refused
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        Intent buy = shadowOf(market).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals("purchase", buy.getStringExtra("type"));
-        assertEquals("nightride01", buy.getStringExtra("itemName"));
-        assertFalse(action.isChecked());
-        assertFalse(prefs.getBoolean("applyMarketAction1", false));
+            Intent buy = shadowOf(market).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), buy.getComponent().getClassName());
+            assertEquals("purchase", buy.getStringExtra("type"));
+            assertEquals("nightride01", buy.getStringExtra("itemName"));
+            assertFalse(action.isChecked());
+            assertFalse(prefs.getBoolean("applyMarketAction1", false));
+        } finally {
+            service.destroy();
+        }
     }
 }
