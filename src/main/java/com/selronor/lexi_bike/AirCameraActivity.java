@@ -249,12 +249,12 @@ public class AirCameraActivity extends Activity {
                 if (radioButton1.isChecked()) {
                     editor.putInt("cameraFeatures", 0);
                 } else if (radioButton2.isChecked()) {
-                    // On a missing permission the button is unchecked and nothing is committed, so
+                    // On a missing permission the group's check is cleared and nothing is stored, so
                     // the stored value stays as it was. The user has to choose again after
                     // granting.
                     if (ContextCompat.checkSelfPermission(mAct, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(mAct, new String[]{Manifest.permission.CAMERA}, 1999);
-                        radioButton2.setChecked(false);
+                        group.clearCheck();
                         return;
                     }
                     editor.putInt("cameraFeatures", 1);
@@ -262,12 +262,12 @@ public class AirCameraActivity extends Activity {
                     // Both the overlay check and the camera permission must pass before 2 is
                     // stored. Overlay is checked first.
                     if (!MainActivity.CheckPermissionOverlay(mAct)) {
-                        radioButton3.setChecked(false);
+                        group.clearCheck();
                         return;
                     }
                     if (ContextCompat.checkSelfPermission(mAct, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(mAct, new String[]{Manifest.permission.CAMERA}, 1999);
-                        radioButton3.setChecked(false);
+                        group.clearCheck();
                         return;
                     }
                     editor.putInt("cameraFeatures", 2);
@@ -611,6 +611,13 @@ public class AirCameraActivity extends Activity {
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the popup goes, it may show again.
+        if (_cameraMode) SService.AirCameraTurnOff();
+        super.onDestroy();
     }
 
     @Override

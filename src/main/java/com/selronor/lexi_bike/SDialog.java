@@ -40,6 +40,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -740,7 +741,7 @@ public class SDialog extends Activity {
                 case "wakeup3":
                     long curTime = extras.getLong("time");
                     long duration = System.currentTimeMillis() - curTime;
-                    if (300000 < duration) finish(); // request older than 5 minutes
+                    if (300000 < duration) { finish(); break; } // request older than 5 minutes
                     modified = false;
                     mBuilder2 = new AlertDialog.Builder(this);
                     mBuilder2.setTitle(getString(R.string.dialog_text10));
@@ -970,26 +971,26 @@ public class SDialog extends Activity {
                         mBuilder2.setTitle(getString(R.string.dialog_text4));
                     }
                     list = _loadArray("appList", this);
-                    // Labels are packed from index 0 using count. Packages whose label lookup
-                    // returns null are left out, so the tail of mSubList stays null when any
-                    // lookup fails.
+                    // Labels are packed from index 0 using count, each row's package with it in
+                    // list. Packages whose label lookup returns null are left out.
                     mSubList = new CharSequence[list == null ? 0 : list.length];
                     int count = 0;
                     if (list != null) {
                         for (String str : list) {
                             String result = getAppNameFromPkgName(this, str);
                             if (result != null) {
+                                list[count] = str;
                                 mSubList[count] = result;
                                 count++;
                             }
                         }
                     }
+                    mSubList = Arrays.copyOf(mSubList, count);
                     mBuilder2.setItems(mSubList, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor edit = mSettings.edit();
-                            // The chosen row index is used directly into list, the stored package
-                            // names.
+                            // The chosen row's package is at the same index in list.
                             edit.putString("startupPkg", list[which]);
                             edit.putString("lastPkgMulti", list[which]);
                             edit.commit();
@@ -1011,7 +1012,7 @@ public class SDialog extends Activity {
 
                     // The auto-timeout runs only when a previous choice exists. After
                     // multiSelectTime (default 5000 ms), it sends onAction3Finished with pkg
-                    // "empty". It finishes only if modified is still false.
+                    // "empty" when nothing was selected. It finishes only if modified is still false.
                     if (!appNameMulti.equals("empty")) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1020,7 +1021,7 @@ public class SDialog extends Activity {
                                 intent.putExtra("type", "onAction3Finished");
                                 intent.putExtra("pkg", "empty");
                                 intent.setAction(ACTION_AUTO0_FINISH);
-                                SDialog.this.sendOrderedBroadcast(intent, null);
+                                if (!selected) SDialog.this.sendOrderedBroadcast(intent, null);
                                 if (!modified) finish();
                             }
                         }, multiSelectTime);

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,10 +91,10 @@ public class AccessibilityTest {
     }
 
     /** Runs the countdown and hands every event the app sent to the service, as the system would. */
-    private List<Integer> powerOffCountdown(boolean cancel) {
+    private List<Integer> powerOffCountdown(boolean cancel, long age) {
         AccessibilityManager manager = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
-        Intent countdown = new Intent(app, SDialog.class).putExtra("type", "wakeup3").putExtra("time", System.currentTimeMillis());
+        Intent countdown = new Intent(app, SDialog.class).putExtra("type", "wakeup3").putExtra("time", System.currentTimeMillis() - age);
         Robolectric.buildActivity(SDialog.class, countdown).setup();
         if (cancel) ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(30000);
@@ -103,12 +104,13 @@ public class AccessibilityTest {
 
     @Test
     public void countdownOpensPowerDialog() {
-        assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG), powerOffCountdown(false));
+        assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG), powerOffCountdown(false, 0));
     }
 
     @Test
-    public void cancelledCountdownOpensNothing() {
-        assertTrue(powerOffCountdown(true).isEmpty());
+    public void cancelledOrStaleCountdownOpensNothing() {
+        assertTrue(powerOffCountdown(true, 0).isEmpty());
+        assertTrue(powerOffCountdown(false, TimeUnit.MINUTES.toMillis(6)).isEmpty());
     }
 
     @Test

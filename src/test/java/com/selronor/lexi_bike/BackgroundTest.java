@@ -126,17 +126,21 @@ public class BackgroundTest {
     }
 
     @Test
-    public void multiChooserLaunchesPickedApp() throws Exception {
+    public void multiChooserLaunchesPickedAppOnce() throws Exception {
         ComponentName main = new ComponentName("com.example.reader", "com.example.reader.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        prefs.edit().putInt("appList_size", 1).putString("appList_0", main.getPackageName()).commit();
+        // An app no longer installed comes first; a previous choice sets the timeout going.
+        prefs.edit().putInt("appList_size", 2).putString("appList_0", "com.example.gone").putString("appList_1", main.getPackageName())
+                .putString("lastPkgMulti", main.getPackageName()).commit();
         startSDialog("multi");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle(0);
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        idle(5000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -220,6 +224,13 @@ public class BackgroundTest {
         assertEquals("popupCamera", popup.getStringExtra("type"));
         assertNull(showFrontCamera());
         Robolectric.buildActivity(AirCameraActivity.class, popup).setup().get().findViewById(R.id.buttonOnlyTake).performClick();
+        popup = showFrontCamera();
+        // Closed by the close broadcast instead, it can show again once gone.
+        ActivityController<AirCameraActivity> shown = Robolectric.buildActivity(AirCameraActivity.class, popup).setup();
+        app.sendBroadcast(new Intent(SUtil.ACTION_POPUPCAMERA_CLOSE));
+        idle(0);
+        assertTrue(shown.get().isFinishing());
+        shown.destroy();
         assertEquals(popup.getComponent(), showFrontCamera().getComponent());
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.view.SurfaceHolder;
@@ -91,6 +92,28 @@ public class CameraTest {
         assertFalse(front.mThread.isAlive());
         createSurface(live);
         assertEquals("back", previewCamera(live.mCameraPreview));
+
+        // Reopened on the back camera, the front one can be chosen.
+        live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        createSurface(live);
+        SCameraView back = live.mCameraPreview;
+        assertEquals("back", previewCamera(back));
+        live.findViewById(R.id.radioButtonFront).performClick();
+        back.mThread.join(2000);
+        createSurface(live);
+        assertEquals("front", previewCamera(live.mCameraPreview));
+    }
+
+    @Test
+    public void cameraChoiceRefusedThenTakenOnceAllowed() {
+        AirCameraActivity settings = Robolectric.buildActivity(AirCameraActivity.class).setup().get();
+        SharedPreferences prefs = app.getSharedPreferences("SLexiPrefsFile", 0);
+        int before = prefs.getInt("cameraFeatures", 0);
+        settings.findViewById(R.id.radioButtonYes).performClick();
+        assertEquals(before, prefs.getInt("cameraFeatures", 0));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        settings.findViewById(R.id.radioButtonYes).performClick();
+        assertEquals(1, prefs.getInt("cameraFeatures", 0));
     }
 
     @Test

@@ -68,5 +68,11 @@ public class LCCameraTest {
         thirdX.setText("-");
         thirdX.setText("-20");
         assertEquals(-20, prefs.getInt("xThirdWindow", 0));
+        String[] keys = { "yThirdWindow", "wThirdWindow", "hThirdWindow" };
+        int[] fields = { R.id.editTextThirdWindow2, R.id.editTextThirdWindow3, R.id.editTextThirdWindow4 };
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) act.findViewById(fields[i])).setText("12345678901");
+            assertEquals(123456789, prefs.getInt(keys[i], 0));
+        }
     }
 }

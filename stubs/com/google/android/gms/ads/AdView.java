@@ -8,9 +8,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** A banner slot that shows a plain grey placeholder labelled "Ad". */
+/** A banner slot that shows a plain grey placeholder labelled "Ad" once an ad is asked for. */
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean loaded = false;
 
     public AdView(Context context) {
         this(context, null);
@@ -18,14 +19,14 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(Color.LTGRAY);
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(16 * getResources().getDisplayMetrics().density);
     }
 
     public void loadAd(AdRequest request) {
-        invalidate();
+        loaded = true;
+        setBackgroundColor(Color.LTGRAY);
     }
 
     @Override
@@ -38,6 +39,6 @@ public class AdView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawText("Ad", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
+        if (loaded) canvas.drawText("Ad", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
     }
 }
