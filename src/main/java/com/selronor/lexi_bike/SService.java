@@ -8,9 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
@@ -223,9 +221,7 @@ public class SService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mScreenReceiver);
-        if (mAirView != null) mAirView.FinishWindow();
-        mAirView = null;
-        mAirViewType = -1;
+        _turnOff(mAirViewType);
         mContext = null;
         super.onDestroy();
     }
