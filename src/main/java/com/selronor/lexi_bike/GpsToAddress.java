@@ -67,6 +67,9 @@ class GpsToAddress {
                 regionAddress = null;
                 return;
             }
+            // No address in the reply: nothing is cached, so the coordinate is asked again later.
+            if (regionAddress == null)
+                return;
 
             locall.add(lat + " " + lng);
             localad.add(regionAddress);
@@ -126,6 +129,7 @@ class GpsToAddress {
                         }
                     }
                 } while (readData != null);
+                bufferedReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -155,6 +159,7 @@ class GpsToAddress {
             // Lines are joined without separators, which is harmless for JSON.
             jsonString = jsonString.concat(line);
         }
+        bf.close();
         return jsonString;
     }
 

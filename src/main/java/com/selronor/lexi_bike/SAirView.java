@@ -466,13 +466,14 @@ public class SAirView {
 
 	/**
 	 * One entry per line after a version header, so an entry that holds a newline reads back as
-	 * two entries. The result is true even when writing fails.
+	 * two entries. The result is false when writing fails.
 	 */
 	public static boolean SaveList(Context context, String list, ArrayList<String> obj) {
 		String fileName = list + ".airbuttonlist";
+		FileOutputStream fos = null;
 		try {
 			//* Creates or opens the original file to write into it
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			//* version info
 			String ver_line = "airbuttonlist v0";
@@ -486,6 +487,8 @@ public class SAirView {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { if (fos != null) fos.close(); } catch (IOException e2) {}
+			return false;
 		}
 		return true;
 	}
@@ -518,7 +521,7 @@ public class SAirView {
 	 * "empty" means no app was chosen. Packages without a launch intent are skipped silently.
 	 */
 	private void ActionPkg(String pkg) {
-		if (!pkg.equals("empty")) {
+		if (pkg != null && !pkg.equals("empty")) {
 			Intent intent = mCon.getPackageManager().getLaunchIntentForPackage(pkg);
 			if (intent != null) {
 				// Any flags from the launch intent are cleared. NEW_TASK is then added because the
@@ -955,11 +958,11 @@ public class SAirView {
 	}
 
 	/**
-	 * makeAirbuttonList appends every time. With 17 built-ins, 2 URLs and 1 app, the first call
-	 * gives 20 entries and a second call gives 23.
+	 * The list is built once. With 17 built-ins, 2 URLs and 1 app, every call gives 20 entries.
 	 */
 	public static int[] GetAirbuttonList(Context context) {
-		makeAirbuttonList(context);
+		if (airbutton_img2 == null)
+			makeAirbuttonList(context);
 		if (airbutton_img2 == null)
 			airbutton_img2 = airbutton_img;
 		return airbutton_img2;

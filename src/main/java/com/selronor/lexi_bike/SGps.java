@@ -399,7 +399,7 @@ public class SGps implements LocationListener {
 	public void stopUsingGPS() {
 		if (locationManager != null) {
 			locationManager.removeUpdates(SGps.this);
-			if (isGPSEnabled) {
+			if (mGnssStatusCallback != null || gpsListener != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					if (mGnssStatusCallback != null) {
 						locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
@@ -480,8 +480,8 @@ public class SGps implements LocationListener {
 			// Speed is derived only between fixes less than 3 minutes (180000 ms) apart. Larger
 			// gaps just reset the baseline.
 			if (location.getTime() - prevLocation.getTime() < 3 * 60 * 1000/* milliseconds */) {
-				double distance = Math.sqrt(Math.pow(location.getLongitude() - prevLocation.getLongitude(), 2) + Math.pow(location.getLatitude() - prevLocation.getLatitude(), 2));
-				double avgSpeed = distance / (location.getTime() - prevLocation.getTime());
+				double distance = location.distanceTo(prevLocation);
+				double avgSpeed = distance * 1000 / (location.getTime() - prevLocation.getTime());
 				SharedPreferences settings = mContext.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 				long prevActionSpeedChanged = settings.getLong("actionSpeedChangedTime", 0);
 				// Broadcasts when the truncated speed is positive, or when more than 3000 ms of

@@ -83,7 +83,7 @@ public class SNotificationListenerService extends NotificationListenerService {
 			// Notifications without a title are never spoken or recorded.
 			if (notificationTitle != null) {
 				// Text that repeats the title is dropped so the title is not read twice.
-				if (notificationTitle.equals(csText)) {
+				if (csText != null && notificationTitle.contentEquals(csText)) {
 					csText = "";
 				}
 

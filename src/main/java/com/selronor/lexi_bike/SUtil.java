@@ -695,6 +695,8 @@ public class SUtil
                         _touchedTextList.remove(i);
                     }
                 }
+                while (_touchedTextList.size() > keepNum)
+                    _touchedTextList.remove(0);
             }
         }
         catch (Exception e)
@@ -1247,7 +1249,7 @@ public class SUtil
 
         try
         {
-            final URL url = new URL(uri + "/l/uploadWeather.php" + "?hl=" + locales.getLanguage() + "&la=" + lat + "&lo=" + lon + "&clouds=" + clouds + "&rain=" + rain + "&snow=" + snow + "&wind=" + wind + "&visibility=" + visibility + "&summary=" + summary + "&description=" + description + "&mk=" + clouds_data);
+            final URL url = new URL(uri + "/l/uploadWeather.php" + "?hl=" + locales.getLanguage() + "&la=" + lat + "&lo=" + lon + "&clouds=" + clouds + "&rain=" + rain + "&snow=" + snow + "&wind=" + wind + "&visibility=" + visibility + "&summary=" + Uri.encode(summary) + "&description=" + Uri.encode(description) + "&mk=" + clouds_data);
             if (url.toString().equals(_lastUrl)) return false;
 
             Thread t = new Thread()
@@ -1360,6 +1362,7 @@ public class SUtil
                 }
                 catch (Exception e)
                 {
+                    in.close();
                     return false;
                 }
 
@@ -1478,19 +1481,19 @@ public class SUtil
             JSONObject rainObj = (JSONObject)jObj.get("rain");
             if (rainObj != null)
             {
-                Double dRain = (Double)rainObj.get("1h");
+                Number dRain = (Number)rainObj.get("1h");
                 if (dRain != null)
                 {
-                    rain = (int)(dRain * 1000);
+                    rain = (int)(dRain.doubleValue() * 1000);
                 }
             }
             JSONObject snowObj = (JSONObject)jObj.get("snow");
             if (snowObj != null)
             {
-                Double dSnow = (Double)snowObj.get("1h");
+                Number dSnow = (Number)snowObj.get("1h");
                 if (dSnow != null)
                 {
-                    snow = (int)(dSnow * 1000);
+                    snow = (int)(dSnow.doubleValue() * 1000);
                 }
             }
 
@@ -1514,10 +1517,10 @@ public class SUtil
             JSONObject windObj = (JSONObject)jObj.get("wind");
             if (windObj != null)
             {
-                Double dWind = (Double)windObj.get("speed");
+                Number dWind = (Number)windObj.get("speed");
                 if (dWind != null)
                 {
-                    wind = (int)(dWind * 1000);
+                    wind = (int)(dWind.doubleValue() * 1000);
                 }
             }
 
@@ -1732,6 +1735,7 @@ public class SUtil
                     connectedDevices.add(ip);
                 }
             }
+            br.close();
         }
         catch (Exception e)
         {
@@ -1812,6 +1816,8 @@ public class SUtil
             {
                 page += line;
             }
+            reader.close();
+            conn.disconnect();
 
             return page;
         }
@@ -2067,8 +2073,8 @@ public class SUtil
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("xCameraWindow", x);
             editor.putInt("yCameraWindow", y);
-            editor.putInt("hCameraWindow", w);
-            editor.putInt("wCameraWindow", h);
+            editor.putInt("hCameraWindow", h);
+            editor.putInt("wCameraWindow", w);
             editor.commit();
         }
     }
@@ -2186,6 +2192,7 @@ public class SUtil
                         }
                     }
                 }
+                infile.close();
             }
             catch (Exception e)
             {

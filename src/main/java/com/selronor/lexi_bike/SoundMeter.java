@@ -17,14 +17,15 @@ public class SoundMeter {
         if (!started)
             return;
         try {
-                // Any failure while stopping is logged, and the reference is still dropped, so the
-                // next start() builds a new recorder.
+                // Any failure while stopping is logged, and the recorder is still released and
+                // dropped, so the next start() builds a new recorder.
                 mediaRecorder.stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mediaRecorder.release();
         mediaRecorder = null;
         started = false;
     }
@@ -51,6 +52,11 @@ public class SoundMeter {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A recorder that failed to start is released, so the next start() tries again.
+            if (!started) {
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
         }
     }

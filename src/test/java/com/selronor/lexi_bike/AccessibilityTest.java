@@ -2,6 +2,7 @@ package com.selronor.lexi_bike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -174,5 +176,21 @@ public class AccessibilityTest {
             airButton.findViewById(ids[i]).performClick();
             assertFalse(prefs.getBoolean("onAutoScroll", true));
         }
+    }
+
+    @Test
+    public void smsButtonWithoutSmsAppOpensNothing() {
+        View airButton = airButton(12);
+        shadowOf(app).clearNextStartedActivities();
+        airButton.findViewById(R.id.buttonSub1).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void buttonListKeepsOneSlotPerEntry() {
+        SAirView.SaveList(app, "url", new ArrayList<>(Arrays.asList("http://127.0.0.1/")));
+        int slots = SAirView.GetAirbuttonList(app).length;
+        assertEquals(slots, SAirView.GetAirbuttonList(app).length);
+        assertEquals(R.drawable.url, SAirView.GetAirbutton(slots - 1));
     }
 }

@@ -59,6 +59,7 @@ public class BackgroundTest {
         SGps._onGPS = false;
         SGps._countGPSFix = 0;
         SGps.locationGPS = null;
+        SGps.prevLocation = null;
     }
 
     private void idle(long ms) {
@@ -208,6 +209,19 @@ public class BackgroundTest {
         SGps._processGPS(GpsStatus.GPS_EVENT_FIRST_FIX, app, -1);
         waitFor(() -> !prefs.getBoolean("inTunnel", true), 0);
         assertFalse(prefs.getBoolean("inTunnel", true));
+    }
+
+    @Test
+    public void speedIsKilometresPerHour() {
+        SGps gps = new SGps(app, 1000);
+        Location from = new Location("gps"), to = new Location("gps");
+        to.setLatitude(0.0009);
+        to.setTime(10000);
+        SGps.prevLocation = null;
+        gps.onLocationChanged(from);
+        gps.onLocationChanged(to);
+        assertEquals(36, SGps.GetSpeed(), 1);
+        gps.stopUsingGPS();
     }
 
     /** The screen that SDialog's airfrontshow opens, or null. */

@@ -45,7 +45,7 @@ public class NotificationTest {
         ((List<?>) ReflectionHelpers.getStaticField(SService.class, "mPendingSpeech")).clear();
     }
 
-    private void post(String pkg, CharSequence title, String text, String sub) {
+    private void post(String pkg, CharSequence title, CharSequence text, String sub) {
         Notification n = new Notification.Builder(app, "chat")
                 .setContentTitle(title).setContentText(text).setSubText(sub).build();
         listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
@@ -73,6 +73,10 @@ public class NotificationTest {
         post("com.chat", new SpannableString("Bob"), null, null);
         post("com.chat", new SpannableString("Bob"), null, null);
         assertEquals(Arrays.asList("Ann      See you", "Bob      "), spoken());
+
+        // a styled text that repeats the title is dropped
+        post("com.chat", "Cy", new SpannableString("Cy"), null);
+        assertEquals("Cy      ", spoken().get(2));
     }
 
     @Test
