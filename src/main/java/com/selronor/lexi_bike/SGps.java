@@ -379,9 +379,9 @@ public class SGps implements LocationListener {
 
 		dist = dist * 60 * 1.1515;
 
-		if (unit == "kilometer") {
+		if ("kilometer".equals(unit)) {
 			dist = dist * 1.609344;
-		} else if (unit == "meter") {
+		} else if ("meter".equals(unit)) {
 			dist = dist * 1609.344;
 		}
 

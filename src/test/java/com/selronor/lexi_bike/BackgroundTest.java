@@ -212,7 +212,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void speedIsKilometresPerHour() {
+    public void gpsSpeedAndDistanceInMetricUnits() {
         SGps gps = new SGps(app, 1000);
         Location from = new Location("gps"), to = new Location("gps");
         to.setLatitude(0.0009);
@@ -221,6 +221,8 @@ public class BackgroundTest {
         gps.onLocationChanged(from);
         gps.onLocationChanged(to);
         assertEquals(36, SGps.GetSpeed(), 1);
+        // a unit read at run time, as from the settings
+        assertEquals(111.19, SGps.Distance(0, 0, 1, 0, new StringBuilder("kilometer").toString()), 0.01);
         gps.stopUsingGPS();
     }
 
