@@ -43,6 +43,7 @@ public class AirCameraActivity extends Activity {
     private Handler handler;
     SurfaceView mSurfaceView;
     SurfaceHolder mSurfaceViewHolder;
+    boolean mSurfaceReady = false;
     SCameraView mCameraPreview;
 
     SharedPreferences mSettings;
@@ -110,13 +111,20 @@ public class AirCameraActivity extends Activity {
         {
             mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview_main);
             mSurfaceView.setVisibility(View.VISIBLE);
+            // The callback is added once. A surface that was hidden and shown in the same pass may
+            // be kept and not created again, so the preview is then built here.
+            if (mSurfaceViewHolder != null) {
+                if (mSurfaceReady && mCameraPreview == null) mCameraPreview = new SCameraView(mCon, CAMERA_FACING, mSurfaceView, DSI_width, DSI_height);
+                return;
+            }
             mSurfaceViewHolder = mSurfaceView.getHolder();
-            // The preview is built only in surfaceCreated and dropped in surfaceDestroyed, so
+            // The preview is built only while a surface exists and dropped in surfaceDestroyed, so
             // mCameraPreview is null whenever there is no live surface. The take handlers rely on
             // that null check.
             mSurfaceViewHolder.addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
+                    mSurfaceReady = true;
                     SurfaceView mSurfaceViewCamera = (SurfaceView) findViewById(R.id.camera_preview_main);
                     // Reads CAMERA_FACING when the surface appears, not when initSurfaceView ran.
                     // Callers must set it before the surface is created.
@@ -125,6 +133,7 @@ public class AirCameraActivity extends Activity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
+                    mSurfaceReady = false;
                     if (mCameraPreview != null) {
                         mCameraPreview.Finish();
                         mCameraPreview = null;
@@ -285,8 +294,7 @@ public class AirCameraActivity extends Activity {
                 RadioButton radioButton3 = findViewById(R.id.radioButtonOTG);
                 if (radioButton1.isChecked()) {
                     // The preview is rebuilt only when the facing actually changes. CAMERA_FACING
-                    // is set between destroy and init so the new surfaceCreated picks up the new
-                    // value.
+                    // is set between destroy and init so the new preview picks up the new value.
                     if (CAMERA_FACING != CameraCharacteristics.LENS_FACING_FRONT) {
                         DestroySurfaceView();
                         CAMERA_FACING = CameraCharacteristics.LENS_FACING_FRONT;
@@ -617,6 +625,8 @@ public class AirCameraActivity extends Activity {
     protected void onDestroy() {
         // However the popup goes, it may show again.
         if (_cameraMode) SService.AirCameraTurnOff();
+        // The close receiver is registered in popup mode only.
+        if (_cameraMode) unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -26,6 +26,7 @@ public class LiveActivity extends Activity {
     SCameraView mCameraPreview;
     SurfaceView mSurfaceView;
     SurfaceHolder mSurfaceViewHolder;
+    boolean mSurfaceReady = false;
     Context mCon = null;
     Activity mAct = null;
     SharedPreferences mSettings;
@@ -43,16 +44,16 @@ public class LiveActivity extends Activity {
     public void DestroySurfaceView() {
         if(mCameraPreview != null ) {
             mCameraPreview.Finish();
-            // GONE releases the surface, so the next initSurfaceView making the view VISIBLE
-            // creates a new one and builds a new preview.
+            // GONE releases the surface unless the view is shown again in the same pass. Either
+            // way the next initSurfaceView making the view VISIBLE builds a new preview.
             mSurfaceView.setVisibility(View.GONE);
             mCameraPreview = null;
         }
     }
 
     /**
-     * The camera preview is only built in surfaceCreated, once a surface exists, not when this
-     * method runs.
+     * The camera preview is built in surfaceCreated, once a surface exists, or by this method
+     * when the surface already exists.
      */
     public void initSurfaceView() {
         // Display metrics
@@ -64,10 +65,17 @@ public class LiveActivity extends Activity {
 
         mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview_main);
         mSurfaceView.setVisibility(View.VISIBLE);
+        // The callback is added once. A surface that was hidden and shown in the same pass may be
+        // kept and not created again, so the preview is then built here.
+        if (mSurfaceViewHolder != null) {
+            if (mSurfaceReady && mCameraPreview == null) mCameraPreview = new SCameraView(mCon, CAMERA_FACING, mSurfaceView, DSI_width, DSI_height);
+            return;
+        }
         mSurfaceViewHolder = mSurfaceView.getHolder();
         mSurfaceViewHolder.addCallback(
                 new SurfaceHolder.Callback() {
                     public void surfaceCreated(SurfaceHolder holder) {
+                        mSurfaceReady = true;
                         // surface 가 생긴경우.
                         // 카메라 preview 시작
                         SurfaceView prev = (SurfaceView) findViewById(R.id.camera_preview_main);
@@ -80,6 +88,7 @@ public class LiveActivity extends Activity {
                     }
 
                     public void surfaceDestroyed(SurfaceHolder holder) {
+                        mSurfaceReady = false;
                         // Null check because DestroySurfaceView may already have finished the
                         // preview.
                         if(mCameraPreview != null) {

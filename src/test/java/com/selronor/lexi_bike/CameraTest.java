@@ -70,6 +70,12 @@ public class CameraTest {
         }
     }
 
+    /** How many callbacks the view's holder has. */
+    private static int callbacks(Activity activity) {
+        SurfaceView view = activity.findViewById(R.id.camera_preview_main);
+        return shadowOf(view).getFakeSurfaceHolder().getCallbacks().size();
+    }
+
     /** The id of the camera whose preview runs, once its session is configured. */
     private static String previewCamera(SCameraView preview) throws InterruptedException {
         for (int i = 0; i < 200 && preview.mSession == null; i++) Thread.sleep(10);
@@ -87,11 +93,12 @@ public class CameraTest {
         SCameraView front = live.mCameraPreview;
         assertEquals("front", previewCamera(front));
 
+        // The surface is kept over the switch, so no surfaceCreated comes: the preview is built at once.
         live.findViewById(R.id.radioButtonBack).performClick();
         front.mThread.join(2000);
         assertFalse(front.mThread.isAlive());
-        createSurface(live);
         assertEquals("back", previewCamera(live.mCameraPreview));
+        assertEquals(1, callbacks(live));
 
         // Reopened on the back camera, the front one can be chosen.
         live = Robolectric.buildActivity(LiveActivity.class).setup().get();
@@ -100,8 +107,25 @@ public class CameraTest {
         assertEquals("back", previewCamera(back));
         live.findViewById(R.id.radioButtonFront).performClick();
         back.mThread.join(2000);
-        createSurface(live);
         assertEquals("front", previewCamera(live.mCameraPreview));
+    }
+
+    @Test
+    public void popupWithPreviewBoxSwitchesFacingWithOneCallback() throws Exception {
+        addCameras();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, AirCameraActivity.class).putExtra("type", "popupCamera")
+                .putExtra("facing", CameraCharacteristics.LENS_FACING_FRONT);
+        AirCameraActivity popup = Robolectric.buildActivity(AirCameraActivity.class, intent).setup().get();
+        assertEquals(1, callbacks(popup));
+        createSurface(popup);
+        SCameraView front = popup.mCameraPreview;
+        assertEquals("front", previewCamera(front));
+        popup.findViewById(R.id.radioButtonBack).performClick();
+        front.mThread.join(2000);
+        assertFalse(front.mThread.isAlive());
+        assertEquals("back", previewCamera(popup.mCameraPreview));
+        assertEquals(1, callbacks(popup));
     }
 
     @Test
