@@ -190,7 +190,7 @@ public class AirMenuActivity extends Activity {
 			currentPos = 1;
 		} else
 		if (inputText.equals(selectedPkg)) {
-			currentPos = 2;
+			currentPos = firstPriorityApps - 1;
 		}
 
 		// Package names and labels are added in pairs, so both arrays have the same length, and
@@ -786,8 +786,7 @@ public class AirMenuActivity extends Activity {
 
 		EditText et2 = (EditText)findViewById(R.id.editTextNumberMenuTransparent);
 		// The stored alpha is a fraction shown as a percent, so the default 0.85 shows as "85.0".
-		// Text containing a decimal point fails Integer.parseInt and is not stored. A value is
-		// saved only once the field holds a plain integer.
+		// A decimal entry is rounded to a whole percent before it is stored.
 		et2.setText("" + mSettings.getFloat("airMenuAlpha", 0.85f) * 100);
 		et2.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -799,7 +798,7 @@ public class AirMenuActivity extends Activity {
 				{
 					int inputValue = -1;
 					try {
-						inputValue = Integer.parseInt(inputText);
+						inputValue = Math.round(Float.parseFloat(inputText));
 
 						if (inputValue < 0 || inputValue > 100) {
 							Toast.makeText(mAct, "Must be in 0 ~ 100", Toast.LENGTH_LONG).show();

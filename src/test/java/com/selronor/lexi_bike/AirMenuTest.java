@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,18 @@ public class AirMenuTest {
         assertEquals(55, prefs.getInt("airMenuSize", -1));
         assertEquals(0.6f, prefs.getFloat("airMenuAlpha", -1), 0.0001f);
         assertEquals(2, ShadowToast.shownToastCount());
+        // The prefilled value keeps its decimal point when edited.
+        alpha.setText("70.0");
+        assertEquals(0.7f, prefs.getFloat("airMenuAlpha", -1), 0.0001f);
+    }
+
+    @Test
+    public void storedUserAppRowIsPreselected() {
+        prefs.edit().putString("userAppPkg", "com.example.user").putString("airMenuPkg", "com.example.user").commit();
+        AirMenuActivity act = start();
+        GuidanceTest.idle(0);
+        assertEquals(1, ((Spinner) act.findViewById(R.id.spinnerList)).getSelectedItemPosition());
+        assertEquals("com.example.user", prefs.getString("airMenuPkg", null));
     }
 
     @Test
