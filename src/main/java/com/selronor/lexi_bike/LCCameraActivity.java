@@ -76,8 +76,9 @@ public class LCCameraActivity extends Activity {
         Button closeButton = (Button)findViewById(R.id.buttonClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Navigation runs 500 ms after the tap, not at once. Each tap posts another
-                // runnable.
+                // Navigation runs 500 ms after the tap, not at once. A second tap replaces the
+                // pending runnable.
+                handler.removeCallbacks(irun);
                 handler.postDelayed(irun, 500);
             }
         });
@@ -321,9 +322,9 @@ public class LCCameraActivity extends Activity {
                     final SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onCameraMultiWindow", isChecked);
                     editor.commit();
-                    // Only the checked case enables the four fields. Their enabled state at
+                    // The four fields follow the switch. Their enabled state at
                     // creation comes from the stored flag, read further down.
-                    if(isChecked) {
+                    {
                         EditText thirdWindowX = findViewById(R.id.editTextThirdWindow1);
                         EditText thirdWindowY = findViewById(R.id.editTextThirdWindow2);
                         EditText thirdWindoWRate = findViewById(R.id.editTextThirdWindow3);
@@ -394,11 +395,13 @@ public class LCCameraActivity extends Activity {
                     String strDy = s.toString();
                     if (strDy == null || strDy.length()<1) return;
 
-                    int dy = Integer.parseInt(strDy);
-                    final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
-                    final SharedPreferences.Editor editor = settings.edit();
-                    editor.putInt("yThirdWindow", dy);
-                    editor.commit();
+                    try {
+                        int dy = Integer.parseInt(strDy);
+                        final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
+                        final SharedPreferences.Editor editor = settings.edit();
+                        editor.putInt("yThirdWindow", dy);
+                        editor.commit();
+                    } catch (Exception e) {}
                 }
             });
 
@@ -422,11 +425,13 @@ public class LCCameraActivity extends Activity {
                     String strDw = s.toString();
                     if (strDw == null || strDw.length()<1) return;
 
-                    int dw = Integer.parseInt(strDw);
-                    final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
-                    final SharedPreferences.Editor editor = settings.edit();
-                    editor.putInt("wThirdWindow", dw);
-                    editor.commit();
+                    try {
+                        int dw = Integer.parseInt(strDw);
+                        final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
+                        final SharedPreferences.Editor editor = settings.edit();
+                        editor.putInt("wThirdWindow", dw);
+                        editor.commit();
+                    } catch (Exception e) {}
                 }
             });
 
@@ -450,11 +455,13 @@ public class LCCameraActivity extends Activity {
                     String strDh = s.toString();
                     if (strDh == null || strDh.length()<1) return;
 
-                    int dh = Integer.parseInt(strDh);
-                    final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
-                    final SharedPreferences.Editor editor = settings.edit();
-                    editor.putInt("hThirdWindow", dh);
-                    editor.commit();
+                    try {
+                        int dh = Integer.parseInt(strDh);
+                        final SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
+                        final SharedPreferences.Editor editor = settings.edit();
+                        editor.putInt("hThirdWindow", dh);
+                        editor.commit();
+                    } catch (Exception e) {}
                 }
             });
 
@@ -528,7 +535,7 @@ public class LCCameraActivity extends Activity {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     String strPositionX = editable.toString();
-                    if (strPositionX == null || strPositionX.length() <= 1) return;
+                    if (strPositionX == null || strPositionX.length() < 1) return;
 
                     try {
                         int positionX = Integer.parseInt(strPositionX);
@@ -555,7 +562,7 @@ public class LCCameraActivity extends Activity {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     String strPositionY = editable.toString();
-                    if (strPositionY == null || strPositionY.length() <= 1) return;
+                    if (strPositionY == null || strPositionY.length() < 1) return;
 
                     try {
                         int positionY = Integer.parseInt(strPositionY);
@@ -594,6 +601,7 @@ public class LCCameraActivity extends Activity {
     public void onBackPressed() {
         // super.onBackPressed() is not called. Back goes through the same delayed return to
         // MainActivity as the close button, instead of just finishing this activity.
+        handler.removeCallbacks(irun);
         handler.postDelayed(irun, 500);
     }
     void _init(Context pCon) {

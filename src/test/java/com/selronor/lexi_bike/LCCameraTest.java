@@ -57,6 +57,8 @@ public class LCCameraTest {
 
     @Test
     public void numberFieldsKeepTheirRules() {
+        // Negative values stored while the window's Y, width and height were signed fields.
+        prefs.edit().putInt("yThirdWindow", -5).putInt("wThirdWindow", -5).putInt("hThirdWindow", -5).commit();
         LCCameraActivity act = start();
         EditText width = act.findViewById(R.id.editTextNumberWidth);
         width.setText("640");
@@ -71,7 +73,10 @@ public class LCCameraTest {
         String[] keys = { "yThirdWindow", "wThirdWindow", "hThirdWindow" };
         int[] fields = { R.id.editTextThirdWindow2, R.id.editTextThirdWindow3, R.id.editTextThirdWindow4 };
         for (int i = 0; i < fields.length; i++) {
-            ((EditText) act.findViewById(fields[i])).setText("12345678901");
+            EditText field = act.findViewById(fields[i]);
+            field.getText().delete(1, 2);
+            assertEquals(-5, prefs.getInt(keys[i], 0));
+            field.setText("12345678901");
             assertEquals(123456789, prefs.getInt(keys[i], 0));
         }
     }
