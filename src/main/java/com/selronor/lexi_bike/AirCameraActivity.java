@@ -178,6 +178,7 @@ public class AirCameraActivity extends Activity {
             public void onClick(View v) {
                 // The 500 ms delay comes before returning to MainActivity. The back key uses the
                 // same delay.
+                handler.removeCallbacks(irun);
                 handler.postDelayed(irun, 500);
             }
         });
@@ -634,7 +635,10 @@ public class AirCameraActivity extends Activity {
     public void onBackPressed() {
         // super is not called, so back never closes the popup camera. In settings mode it leaves
         // through irun after 500 ms.
-        if (!_cameraMode) handler.postDelayed(irun, 500);
+        if (!_cameraMode) {
+            handler.removeCallbacks(irun);
+            handler.postDelayed(irun, 500);
+        }
     }
 
     Runnable irun = new Runnable() {

@@ -154,6 +154,7 @@ public class LiveActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // 버튼이 눌린경우.
+                handler.removeCallbacks(irun);
                 handler.postDelayed(irun, 500);    //0.5초뒤에 홈화면으로 이동하도록.
             }
         });
@@ -275,6 +276,7 @@ public class LiveActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Replaces the default back action with the same delayed return used by the close button.
+        handler.removeCallbacks(irun);
         handler.postDelayed(irun, 500);    //0.5초뒤에 홈화면으로 이동하도록.
     }
 }

@@ -1120,9 +1120,9 @@ public class SDialog extends Activity {
                                 SystemClock.sleep(timeGapClip);
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
-                                    // getText() can return null. Appending "" then stores the text
-                                    // "null" rather than a null value.
-                                    if (clipboard.hasPrimaryClip()) {
+                                    // getText() is null for a clip without text, such as a URI;
+                                    // such a clip is neither stored nor spoken.
+                                    if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText() != null) {
                                         // text of the first item of the primary clip
                                         String PrimaryTextStr = clipboard.getPrimaryClip().getItemAt(0).getText() + "";
                                         SharedPreferences.Editor edit = mSettings.edit();
