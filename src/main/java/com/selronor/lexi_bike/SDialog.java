@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -198,6 +199,13 @@ public class SDialog extends Activity {
                         if (_rewardedAd != null) {
                             _onRewardAd = true;
                             if (_rewardedAd != null) {
+                                // Closed with or without the reward, the waiting loops go on.
+                                _rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                                    @Override
+                                    public void onAdDismissedFullScreenContent() {
+                                        _onRewardAd = false;
+                                    }
+                                });
                                 _rewardedAd.show(mAct, new OnUserEarnedRewardListener() {
                                     @Override
                                     public void onUserEarnedReward(RewardItem rewardItem) {
@@ -357,8 +365,8 @@ public class SDialog extends Activity {
                 public void run() {
                     // While a reward ad or reward page is open (_onRewardAd set), this loop only
                     // reschedules itself every 700 ms. The finish broadcast is held back until the
-                    // reward callback, the 60 s reward timer or a click with no loaded ad clears
-                    // the flag.
+                    // reward callback, the closing of the ad, the 60 s reward timer or a click with
+                    // no loaded ad clears the flag.
                     if (_onRewardAd) {
                         handler.postDelayed(this, 700);
                         return;

@@ -7,10 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/** A rewarded ad that always loads, and grants one reward when it is shown. */
+/** A rewarded ad that always loads, and grants one reward when it is shown, then closes. */
 public class RewardedAd {
+    private FullScreenContentCallback mCallback;
+
     public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -18,6 +21,10 @@ public class RewardedAd {
                 callback.onAdLoaded(new RewardedAd());
             }
         });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        mCallback = callback;
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
@@ -32,5 +39,6 @@ public class RewardedAd {
                 return "reward";
             }
         });
+        if (mCallback != null) mCallback.onAdDismissedFullScreenContent();
     }
 }
