@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -137,6 +136,9 @@ public class FinishActivity extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // Stops the animation timer and drops a pending irun or finish.
+        onVideo=false;
+        handler.removeCallbacksAndMessages(null);
         // Nulled after unregistering so a second onDestroy cannot unregister it again.
         if (receiver!=null) {
 
@@ -180,8 +182,12 @@ public class FinishActivity extends Activity {
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mAct.startActivity(intent);
-                SystemClock.sleep(2500);
-                finish();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                }, 2500);
             }
         });
         edit = (Button)findViewById(R.id.buttonEdit);
@@ -243,12 +249,12 @@ public class FinishActivity extends Activity {
         });
         Handler intromHandler = new Handler(Looper.getMainLooper());
         // Each run posts itself again, giving one advance every 12 seconds until onVideo is
-        // cleared.
+        // cleared (on every way out and in onDestroy).
         mTask = new Runnable() {
             @Override
             public void run() {
                 _nextVideo();
-                intromHandler.postDelayed(mTask, 12000); // 스케쥴링
+                if(onVideo) intromHandler.postDelayed(mTask, 12000); // 스케쥴링
             }
         };
         intromHandler.postDelayed(mTask, 12000); // 스케쥴링

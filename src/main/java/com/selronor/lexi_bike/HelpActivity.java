@@ -36,6 +36,7 @@ public class HelpActivity extends Activity {
 	 */
 	Runnable irun = new Runnable() {
 		public void run() {
+			if (isFinishing()) return;
 			Intent intent = new Intent();
 			intent.setClass(HelpActivity.this, MainActivity.class);
 			startActivity(intent);
@@ -46,15 +47,18 @@ public class HelpActivity extends Activity {
 
 	/**
 	 * True only for HTTP 200. Any exception, including a bad URL or a timeout, yields false. The
-	 * timeout is in milliseconds and is set only for the connect step.
+	 * timeout is in milliseconds and is set for the connect and the read.
 	 */
 	public boolean isConnectedToServer(String url, int timeout) {
 		try{
 			URL myUrl = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection)myUrl.openConnection();
 			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
 			connection.connect();
-			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			if (code == HttpURLConnection.HTTP_OK)
 				return true;
 		} catch (Exception e) {
 
@@ -169,12 +173,12 @@ public class HelpActivity extends Activity {
 							imageViewHelp.setImageResource(R.drawable.main_feature_en);
 							break;
 					}
-					// Languages other than en, es, ja and fr also get the help_text_12 toast. 1 is
-					// Toast.LENGTH_LONG.
+					// Languages other than en, es, ja, fr and Traditional Chinese (zh-TW) also get the
+					// help_text_12 toast. 1 is Toast.LENGTH_LONG.
 					if(!sysLocale.getLanguage().equals("en") && !sysLocale.getLanguage().equals("es")
 							&& !sysLocale.getLanguage().equals("ja")
 							&& !sysLocale.getLanguage().equals("fr")
-							&& !sysLocale.getLanguage().equals("zh-rTW")){
+							&& !(sysLocale.getLanguage().equals("zh") && sysLocale.getCountry().equals("TW"))){
 						Toast.makeText(getApplicationContext(), getString(R.string.help_text_12), 1).show();
 					}
 				} else {

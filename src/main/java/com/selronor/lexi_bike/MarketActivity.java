@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 
 public class MarketActivity extends Activity
 {
-    // context, static
+    // context
     static Context mCon;
-    static Activity mAct;
+    Activity mAct;
 
     SharedPreferences mSettings;
 
@@ -57,6 +57,7 @@ public class MarketActivity extends Activity
     {
         public void run()
         {
+            if (isFinishing()) return;
             Intent i = new Intent(MarketActivity.this, MainActivity.class);
             startActivity(i);
             finish();
@@ -538,7 +539,7 @@ public class MarketActivity extends Activity
                 {
                     return;
                 }
-                if (tmpString.length() > 1)
+                if (tmpString.length() > 0)
                 {
                     int number = 0;
                     try
@@ -578,7 +579,7 @@ public class MarketActivity extends Activity
                 {
                     return;
                 }
-                if (tmpString.length() > 1)
+                if (tmpString.length() > 0)
                 {
                     // Pref 획득
                     SharedPreferences spf = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
@@ -709,6 +710,12 @@ public class MarketActivity extends Activity
                     @Override
                     public void run() {
                         if (v.getContext() == null)
+                        {
+                            return;
+                        }
+                        // Only calls from the configured market server's own pages are taken.
+                        String page = v.getUrl();
+                        if (page == null || page.startsWith(mSettings.getString("marketServerURL", "http://market.example") + "/") == false)
                         {
                             return;
                         }

@@ -471,6 +471,7 @@ public class UpgradeActivity extends Activity {
 
     Runnable irun = new Runnable() {
         public void run() {
+            if (isFinishing()) return;
             Intent _intent = new Intent(UpgradeActivity.this, MainActivity.class);
             startActivity(_intent);
             finish();

@@ -2,6 +2,7 @@ package com.selronor.lexi_bike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,16 +123,36 @@ public class ServerTest {
         assertEquals(Arrays.asList("/l/ani/video4_en.gif", "/l/ani/video2_en.gif"), asked);
     }
 
-    /** Does what the shown market page's button does (Robolectric's WebView runs no JavaScript), then presses the dialog's first button. */
-    private void pressPageButton(MarketActivity market) throws Exception {
-        WebView web = market.findViewById(R.id.webViewMarket);
+    @Test
+    public void finishTimerEndsWithTheScreen() {
+        ActivityController<FinishActivity> finish = Robolectric.buildActivity(FinishActivity.class).setup();
+        finish.get().sendBroadcast(new Intent("com.selronor.lexi_bike.action.forceExit"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(finish.get().isFinishing());
+        finish.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** The arguments of the shown market page's button call. */
+    private Object[] pageCall(WebView web) throws Exception {
         String page;
         try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher call = Pattern.compile("android2\\.callAndroid\\('(.*)'\\)").matcher(page);
         assertTrue(call.find());
-        Object[] args = call.group(1).split("', '");
+        return call.group(1).split("', '");
+    }
+
+    /** Does what the shown market page's button does (Robolectric's WebView runs no JavaScript), then presses the dialog's first button. */
+    private void pressPageButton(MarketActivity market) throws Exception {
+        WebView web = market.findViewById(R.id.webViewMarket);
+        callBridge(web, pageCall(web));
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+    }
+
+    private void callBridge(WebView web, Object[] args) throws Exception {
         Class<?>[] types = new Class<?>[9];
         Arrays.fill(types, String.class);
         Object bridge = shadowOf(web).getJavascriptInterface("android2");
@@ -137,7 +160,6 @@ public class ServerTest {
         callAndroid.setAccessible(true);
         callAndroid.invoke(bridge, args);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
     }
 
     @Test
@@ -155,6 +177,25 @@ public class ServerTest {
         long end = prefs.getLong("finishFreeMarketAction0Time", 0) - TimeUnit.DAYS.toMillis(3);
         assertTrue(end >= before && end <= System.currentTimeMillis());
         assertTrue(market.findViewById(R.id.switchMarketItem1).isEnabled());
+    }
+
+    @Test
+    public void marketCallFromAnotherPageIsIgnored() throws Exception {
+        MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        WebView web = market.findViewById(R.id.webViewMarket);
+        Object[] args = pageCall(web);
+        web.loadUrl("http://127.0.0.1:1/l/market1.php"); // not the market server (Robolectric's WebView fetches nothing)
+        callBridge(web, args);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void marketNumberFieldsSaveOneDigit() {
+        MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        ((EditText) market.findViewById(R.id.editTextUserNumber)).setText("5");
+        ((EditText) market.findViewById(R.id.editTextUserNumber2)).setText("7");
+        assertEquals(5, prefs.getInt("userNumber", -1));
+        assertEquals(7, prefs.getInt("userNumber2", -1));
     }
 
     @Test
