@@ -1254,7 +1254,7 @@ public class GuidanceActivity extends Activity {
     }
 
     /**
-     * Desk layout. Buttons 11-15 give 0-4, and 21-23 are upgrade-gated and give 3-5.
+     * Desk layout. Buttons 11-15 give 0-4, and 21-23 are upgrade-gated and give 5-7.
      */
     private void _onCreateDesk() {
         setContentView(R.layout.activity_guidance_desk);
@@ -1289,7 +1289,7 @@ public class GuidanceActivity extends Activity {
                             handler.postDelayed(irun2, 500);
                             return;
                         }
-                        mSelectedItem = 3;
+                        mSelectedItem = 5;
                         break;
                     case R.id.radioButton22:
                         if (!upgrade) {
@@ -1297,7 +1297,7 @@ public class GuidanceActivity extends Activity {
                             handler.postDelayed(irun2, 500);
                             return;
                         }
-                        mSelectedItem = 4;
+                        mSelectedItem = 6;
                         break;
                     case R.id.radioButton23:
                         if (!upgrade) {
@@ -1305,7 +1305,7 @@ public class GuidanceActivity extends Activity {
                             handler.postDelayed(irun2, 500);
                             return;
                         }
-                        mSelectedItem = 5;
+                        mSelectedItem = 7;
                         break;
                     default:
                         mSelectedItem = -1;

@@ -286,7 +286,7 @@ public class GuidanceActivity2 extends Activity {
             position = 1;
         else {
             if (appName.equals(cur))
-                position = 2;
+                position = isIncludeMultiple ? 2 : 1;
             else
                 position = matched;
         }
@@ -858,7 +858,7 @@ public class GuidanceActivity2 extends Activity {
                 rb2.setBackground(iconTouch);
 
                 if (mNFC) { rb1.setChecked(true); }
-                else if (mManual) { rb3.setChecked(true); }
+                else if (mManual) { rb2.setChecked(true); }
                 else if (mHeadset) { rb3.setChecked(true); }
                 else if (mUsb) { rb4.setChecked(true); }
                 else if (mAutoScroll) { rb5.setChecked(true); }

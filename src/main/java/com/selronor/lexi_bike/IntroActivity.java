@@ -131,6 +131,9 @@ public class IntroActivity extends Activity {
 						ActivityCompat.requestPermissions(this,
 								new String[]{MY_PERMISSIONS_STRING_2},
 								MY_PERMISSIONS_REQUEST_2);
+					} else {
+						// Location is already held: go on as if it had just been granted.
+						onRequestPermissionsResult(MY_PERMISSIONS_REQUEST_2, permissions, grantResults);
 					}
 			}
 			break;
@@ -151,6 +154,8 @@ public class IntroActivity extends Activity {
 							// Waits for the MY_PERMISSIONS_REQUEST_3 result.
 							break;
 						}
+						// Bluetooth is already held: go on as if it had just been granted.
+						onRequestPermissionsResult(MY_PERMISSIONS_REQUEST_3, permissions, grantResults);
 					} else _init();
 
 				}
@@ -277,11 +282,11 @@ public class IntroActivity extends Activity {
 	}
 	
 	public void onBackPressed() {
-		// super finishes first. Removing irun then keeps a pending post from opening MainActivity
-		// after Back.
+		// super finishes first. Removing irun and hrun then keeps a pending post from opening
+		// MainActivity or the help screen after Back.
 		super.onBackPressed();
 		if(handler != null)
-			handler.removeCallbacks(irun);
+			handler.removeCallbacksAndMessages(null);
 	}
 
 }

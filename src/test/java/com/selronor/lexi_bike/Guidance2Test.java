@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -62,6 +64,29 @@ public class Guidance2Test {
         GuidanceTest.idle(1500);
         assertEquals(wizard.getString(R.string.dialog_text23), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(prefs.contains("finishedGuidance"));
+    }
+
+    @Test
+    public void deskManualChoiceIsKeptOnReturn() {
+        MainActivity.BUILD_TO = "desk";
+        GuidanceActivity2 wizard = openWizard();
+        View next = wizard.findViewById(R.id.buttonEdit);
+        next.performClick();
+        wizard.findViewById(R.id.radioButton2).performClick();
+        next.performClick();
+        wizard.findViewById(R.id.buttonOk).performClick();
+        assertTrue(((RadioButton) wizard.findViewById(R.id.radioButton2)).isChecked());
+        assertTrue(wizard.mManual && !wizard.mHeadset);
+    }
+
+    @Test
+    public void storedUserAppIsSelectedInNavigationList() {
+        prefs.edit().putString("userAppPkg", "com.example.user").putString("recommendApp", "com.example.user").commit();
+        GuidanceActivity2 wizard = openWizard();
+        View next = wizard.findViewById(R.id.buttonEdit);
+        next.performClick();
+        next.performClick();
+        assertEquals("com.example.user", ((Spinner) wizard.findViewById(R.id.spinnerList)).getSelectedItem());
     }
 
     @Test

@@ -82,6 +82,21 @@ public class GuidanceTest {
     }
 
     @Test
+    public void deskPremiumPresetTurnsVoiceOff() {
+        MainActivity.BUILD_TO = "desk";
+        try {
+            prefs.edit().putBoolean("premiumUpgrade", true).commit();
+            GuidanceActivity act = applyPreset(R.id.radioButton22);
+            assertFalse(prefs.getBoolean("onVoiceGuidance", true));
+            assertTrue(prefs.getBoolean("exitLexibyReady", false));
+            assertFalse(prefs.getBoolean("usbOn", true));
+            assertEquals(6, shadowOf(act).getNextStartedActivity().getIntExtra("key", -1));
+        } finally {
+            MainActivity.BUILD_TO = "bike";
+        }
+    }
+
+    @Test
     public void premiumPresetWithoutUpgradeLeadsToUpgrade() {
         GuidanceActivity act = Robolectric.buildActivity(GuidanceActivity.class).setup().get();
         act.findViewById(R.id.radioButton21).performClick();

@@ -34,6 +34,10 @@ public class StartTest {
         intro.onRequestPermissionsResult(1001, new String[] { Manifest.permission.READ_MEDIA_IMAGES }, GRANTED);
         assertEquals(1002, shadow.getLastRequestedPermission().requestCode);
         intro.onRequestPermissionsResult(1002, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, locationAnswer);
+        return nextScreen(shadow);
+    }
+
+    private static Intent nextScreen(ShadowActivity shadow) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent screen = null;
         for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
@@ -52,6 +56,27 @@ public class StartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("help", Context.MODE_PRIVATE)
                 .edit().putBoolean("popup", false).commit();
         assertEquals(MainActivity.class.getName(), runChain(GRANTED).getComponent().getClassName());
+    }
+
+    @Test
+    public void locationAlreadyHeldDoesNotStopChain() {
+        Application app = RuntimeEnvironment.getApplication();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_FINE_LOCATION);
+        intro.onRequestPermissionsResult(1001, new String[] { Manifest.permission.READ_MEDIA_IMAGES }, GRANTED);
+        assertEquals(HelpActivity.class.getName(), nextScreen(shadowOf(intro)).getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothAlreadyHeldDoesNotStopChain() {
+        MainActivity.BUILD_TO = "pro";
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+            assertEquals(HelpActivity.class.getName(), runChain(GRANTED).getComponent().getClassName());
+        } finally {
+            MainActivity.BUILD_TO = "bike";
+        }
     }
 
     @Test
