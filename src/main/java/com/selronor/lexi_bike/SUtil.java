@@ -444,7 +444,7 @@ public class SUtil
         else if (text.contains("bbb_string_in_"))
         {
             int startPos = text.indexOf("bbb_string_in_");
-            int endPos = text.indexOf("_out");
+            int endPos = text.indexOf("_out", startPos + 14);
             if (startPos != -1 && endPos != -1)
             {
                 String key = text.substring(startPos + 14, endPos);
@@ -485,7 +485,7 @@ public class SUtil
         else if (text.contains("bbb_rstring_in_"))
         {
             int startPos = text.indexOf("bbb_rstring_in_");
-            int endPos = text.indexOf("_out");
+            int endPos = text.indexOf("_out", startPos + 15);
             if (startPos != -1 && endPos != -1)
             {
                 String key = text.substring(startPos + 15, endPos);

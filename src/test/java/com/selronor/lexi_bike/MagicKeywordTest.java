@@ -24,6 +24,8 @@ public class MagicKeywordTest {
                 .putString("userName", "Ann").putBoolean("biked", true).commit();
         assertEquals("Status: Purchased!", process("Status: bbb_rstring_in_" + R.string.help_text_86 + "_out!"));
         assertEquals("Hi Ann.", process("Hi bbb_string_in_userName_out."));
+        assertEquals("Time_out, Ann", process("Time_out, bbb_string_in_userName_out"));
+        assertEquals("Time_out: Purchased", process("Time_out: bbb_rstring_in_" + R.string.help_text_86 + "_out"));
         assertEquals(" ON  now", process("bbb_condition_in_biked_out now"));
         assertEquals(" OFF ", process("bbb_condition_in_parked_out"));
         assertEquals("Hi bbb_rstring_in_1_out", process("Hi bbb_rstring_in_1_out"));
