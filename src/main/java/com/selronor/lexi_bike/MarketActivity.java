@@ -70,6 +70,7 @@ public class MarketActivity extends Activity
     {
         public void run()
         {
+            if (isFinishing()) return;
             Intent i = new Intent(MarketActivity.this, MainActivity.class);
             i.putExtra("type", "purchase");
             i.putExtra("itemName", mMarketSkuId);
