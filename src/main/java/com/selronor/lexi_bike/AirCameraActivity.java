@@ -624,10 +624,12 @@ public class AirCameraActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // However the popup goes, it may show again.
-        if (_cameraMode) SService.AirCameraTurnOff();
-        // The close receiver is registered in popup mode only.
-        if (_cameraMode) unregisterReceiver(receiver);
+        // However the popup goes, it may show again. The close receiver is registered in popup
+        // mode only.
+        if (_cameraMode) {
+            SService.AirCameraTurnOff();
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 
