@@ -54,7 +54,7 @@ public class AirCameraActivity extends Activity {
             // Only when a shot is pending, this synthesizes a down and up pair on buttonOnlyTake.
             // The activity is finished either way.
             if (_take) {
-                Button buttonTake = (Button) findViewById(R.id.buttonOnlyTake);
+                Button buttonTake = findViewById(R.id.buttonOnlyTake);
                 long downTime = SystemClock.uptimeMillis();
                 // The up event is stamped 100 ms after the down.
                 long eventTime = SystemClock.uptimeMillis() + 100;
@@ -109,7 +109,7 @@ public class AirCameraActivity extends Activity {
         final int DSI_width = metrics.widthPixels;
         //Camera Surface
         {
-            mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview_main);
+            mSurfaceView = findViewById(R.id.camera_preview_main);
             mSurfaceView.setVisibility(View.VISIBLE);
             // The callback is added once. A surface that was hidden and shown in the same pass may
             // be kept and not created again, so the preview is then built here.
@@ -125,7 +125,7 @@ public class AirCameraActivity extends Activity {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     mSurfaceReady = true;
-                    SurfaceView mSurfaceViewCamera = (SurfaceView) findViewById(R.id.camera_preview_main);
+                    SurfaceView mSurfaceViewCamera = findViewById(R.id.camera_preview_main);
                     // Reads CAMERA_FACING when the surface appears, not when initSurfaceView ran.
                     // Callers must set it before the surface is created.
                     mCameraPreview = new SCameraView(mCon, CAMERA_FACING, mSurfaceViewCamera, DSI_width, DSI_height);
@@ -172,7 +172,7 @@ public class AirCameraActivity extends Activity {
         boolean popupBackCameraTest = mSettings.getBoolean("popupCameraTest", true);
 
         handler = new Handler();
-        Button btnClose = (Button) findViewById(R.id.buttonClose);
+        Button btnClose = findViewById(R.id.buttonClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class AirCameraActivity extends Activity {
                 handler.postDelayed(irun, 500);
             }
         });
-        Button btnUpgrade = (Button) findViewById(R.id.buttonUpgrade);
+        Button btnUpgrade = findViewById(R.id.buttonUpgrade);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class AirCameraActivity extends Activity {
             }
         });
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox1);
+        CheckBox checkBox = findViewById(R.id.checkBox1);
         checkBox.setChecked(popupBackCameraTest);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class AirCameraActivity extends Activity {
                 editor.putBoolean("popupCameraTest", checkBox.isChecked());
                 editor.commit();
 
-                LinearLayout layoutCamera = (LinearLayout) findViewById(R.id.layoutCamera);
+                LinearLayout layoutCamera = findViewById(R.id.layoutCamera);
                 if (checkBox.isChecked()) {
                     layoutCamera.setVisibility(View.VISIBLE);
                     _init(mCon);
@@ -223,7 +223,7 @@ public class AirCameraActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1999);
         } else {
-            LinearLayout layoutCamera = (LinearLayout) findViewById(R.id.layoutCamera);
+            LinearLayout layoutCamera = findViewById(R.id.layoutCamera);
             if (checkBox.isChecked()) {
                 layoutCamera.setVisibility(View.VISIBLE);
                 _init(mCon);
@@ -237,17 +237,17 @@ public class AirCameraActivity extends Activity {
         // no permission checks and writes nothing. A stored value other than 0, 1 or 2 leaves no
         // button checked.
         if (cameraFeatures == 0) {
-            RadioButton radioButtonNo = (RadioButton) findViewById(R.id.radioButtonNo);
+            RadioButton radioButtonNo = findViewById(R.id.radioButtonNo);
             radioButtonNo.setChecked(true);
         } else if (cameraFeatures == 1) {
-            RadioButton radioButtonYes = (RadioButton) findViewById(R.id.radioButtonYes);
+            RadioButton radioButtonYes = findViewById(R.id.radioButtonYes);
             radioButtonYes.setChecked(true);
         } else if (cameraFeatures == 2) {
-            RadioButton radioButtonYes2 = (RadioButton) findViewById(R.id.radioButtonYes2);
+            RadioButton radioButtonYes2 = findViewById(R.id.radioButtonYes2);
             radioButtonYes2.setChecked(true);
         }
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -286,7 +286,7 @@ public class AirCameraActivity extends Activity {
             }
         });
 
-        RadioGroup radioGroup2 = (RadioGroup) findViewById(R.id.radioGroup2);
+        RadioGroup radioGroup2 = findViewById(R.id.radioGroup2);
         radioGroup2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -367,7 +367,7 @@ public class AirCameraActivity extends Activity {
             boolean onAirbuttonFace = mSettings.getBoolean("onAirbuttonFace", false);
             boolean onStoppedFrontCamera = mSettings.getBoolean("onStoppedFrontCamera", false);
             boolean onStoppedBackCamera = mSettings.getBoolean("onStoppedBackCamera", false);
-            Switch sFinish = (Switch) findViewById(R.id.onTakeFinish);
+            Switch sFinish = findViewById(R.id.onTakeFinish);
             // Each listener is attached before setChecked restores the saved value. Restoring a
             // true value therefore runs the listener, which writes the same value back, and for
             // the stop switches it also applies the mutual exclusion.
@@ -382,7 +382,7 @@ public class AirCameraActivity extends Activity {
             });
             sFinish.setChecked(onTakeFinish);
 
-            Switch sStart = (Switch) findViewById(R.id.onTakeStart);
+            Switch sStart = findViewById(R.id.onTakeStart);
             sStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -394,7 +394,7 @@ public class AirCameraActivity extends Activity {
             });
             sStart.setChecked(onTakeStart);
 
-            Switch sRemote = (Switch) findViewById(R.id.onTakeRemote);
+            Switch sRemote = findViewById(R.id.onTakeRemote);
             sRemote.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -405,7 +405,7 @@ public class AirCameraActivity extends Activity {
                     // true turns the switch back off with a toast.
                     String restApi = settings.getString("restApi", "empty");
                     if ("empty".equals(restApi)) {
-                        Switch sRemote = (Switch) findViewById(R.id.onTakeRemote);
+                        Switch sRemote = findViewById(R.id.onTakeRemote);
                         sRemote.setChecked(false);
                         Toast.makeText(getApplicationContext(), getString(R.string.help_text_103), Toast.LENGTH_LONG).show();
                     } else {
@@ -417,7 +417,7 @@ public class AirCameraActivity extends Activity {
             });
             sRemote.setChecked(onTakeRemote);
 
-            Switch sSendPhoto = (Switch) findViewById(R.id.onSendPhoto);
+            Switch sSendPhoto = findViewById(R.id.onSendPhoto);
             sSendPhoto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -428,7 +428,7 @@ public class AirCameraActivity extends Activity {
                 }
             });
             sSendPhoto.setChecked(onSendPhoto);
-            Switch sRealtime = (Switch) findViewById(R.id.onRealtime);
+            Switch sRealtime = findViewById(R.id.onRealtime);
             sRealtime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -440,7 +440,7 @@ public class AirCameraActivity extends Activity {
             });
             sRealtime.setChecked(onRealtime);
 
-            Switch sWaitFace = (Switch) findViewById(R.id.onWaitFace);
+            Switch sWaitFace = findViewById(R.id.onWaitFace);
             sWaitFace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -453,7 +453,7 @@ public class AirCameraActivity extends Activity {
             sWaitFace.setChecked(onWaitFace);
 
 
-            Switch sMuteFace = (Switch) findViewById(R.id.onMuteFace);
+            Switch sMuteFace = findViewById(R.id.onMuteFace);
             sMuteFace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -466,7 +466,7 @@ public class AirCameraActivity extends Activity {
             });
             sMuteFace.setChecked(onMuteFace);
 
-            Switch sAirButtonFace = (Switch) findViewById(R.id.onAirbuttonFace);
+            Switch sAirButtonFace = findViewById(R.id.onAirbuttonFace);
             sAirButtonFace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -480,7 +480,7 @@ public class AirCameraActivity extends Activity {
             sAirButtonFace.setChecked(onAirbuttonFace);
 
 
-            Switch sDisableFeaturesFC = (Switch) findViewById(R.id.onStoppedFrontCamera);
+            Switch sDisableFeaturesFC = findViewById(R.id.onStoppedFrontCamera);
             sDisableFeaturesFC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -508,7 +508,7 @@ public class AirCameraActivity extends Activity {
             sDisableFeaturesFC.setChecked(onStoppedFrontCamera);
 
 
-            Switch sDisableFeaturesBC = (Switch) findViewById(R.id.onStoppedBackCamera);
+            Switch sDisableFeaturesBC = findViewById(R.id.onStoppedBackCamera);
             sDisableFeaturesBC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -550,11 +550,11 @@ public class AirCameraActivity extends Activity {
                 // Set before _init so the new surface opens this facing.
                 CAMERA_FACING = facing;
                 _init(mCon);
-                LinearLayout layout_camera1 = (LinearLayout) findViewById(R.id.layout_camera1);
-                LinearLayout layout_camera2 = (LinearLayout) findViewById(R.id.layout_camera2);
-                radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-                TextView textView24 = (TextView) findViewById(R.id.textView24);
-                CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+                LinearLayout layout_camera1 = findViewById(R.id.layout_camera1);
+                LinearLayout layout_camera2 = findViewById(R.id.layout_camera2);
+                radioGroup = findViewById(R.id.radioGroup);
+                TextView textView24 = findViewById(R.id.textView24);
+                CheckBox checkBox1 = findViewById(R.id.checkBox1);
                 layout_camera1.setVisibility(View.GONE);
                 layout_camera2.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.GONE);
@@ -562,10 +562,10 @@ public class AirCameraActivity extends Activity {
                 if (_take) {
                     textView24.setVisibility(View.GONE);
 
-                    TextView textView25 = (TextView) findViewById(R.id.textView25);
+                    TextView textView25 = findViewById(R.id.textView25);
                     textView25.setVisibility(View.GONE);
 
-                    LinearLayout layoutCamera2 = (LinearLayout) findViewById(R.id.layoutCamera2);
+                    LinearLayout layoutCamera2 = findViewById(R.id.layoutCamera2);
                     layoutCamera2.setVisibility(View.GONE);
                 } else {
                     textView24.setText(getString(R.string.help_message_4));
@@ -583,7 +583,7 @@ public class AirCameraActivity extends Activity {
                     RadioButton radioButtonOTG = findViewById(R.id.radioButtonOTG);
                     radioButtonOTG.setChecked(true);
                 }
-                Button btnOnlyTake = (Button) findViewById(R.id.buttonOnlyTake);
+                Button btnOnlyTake = findViewById(R.id.buttonOnlyTake);
                 btnOnlyTake.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -599,7 +599,7 @@ public class AirCameraActivity extends Activity {
                         finish();
                     }
                 });
-                FrameLayout camera_preview = (FrameLayout) findViewById(R.id.camera_preview);
+                FrameLayout camera_preview = findViewById(R.id.camera_preview);
                 camera_preview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

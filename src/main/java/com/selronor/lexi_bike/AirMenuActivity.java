@@ -245,7 +245,7 @@ public class AirMenuActivity extends Activity {
 
         mSettings = getSharedPreferences("SLexiPrefsFile", 0);
 
-		Button bt = (Button) findViewById(R.id.buttonUpgrade);
+		Button bt = findViewById(R.id.buttonUpgrade);
 		// This no-op listener stays only when airMenuUser is true. In that case the button is also
 		// disabled; otherwise this listener is replaced further down.
 		bt.setOnClickListener(new Button.OnClickListener() {
@@ -258,14 +258,14 @@ public class AirMenuActivity extends Activity {
 
 		final int airMenuTypeSetting = mSettings.getInt("onAirMenuType", 0);
 
-		RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
+		RadioGroup rg = findViewById(R.id.radioGroup);
 
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			public void onCheckedChanged(RadioGroup group, int checkedId){
 					}
 		});
 
-		final RadioButton rb1 = (RadioButton) findViewById(R.id.radioButton1);
+		final RadioButton rb1 = findViewById(R.id.radioButton1);
 		rb1.setOnClickListener(new RadioButton.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,23 +279,23 @@ public class AirMenuActivity extends Activity {
 
 				TextView tv;
 
-				tv = (TextView)findViewById(R.id.textViewType);
+				tv = findViewById(R.id.textViewType);
 				tv.setText(rb1.getText());
 
-			    Switch switchAirMenu1 = (Switch)findViewById(R.id.switchAirMenu1);
-			    Switch switchAirMenu2 = (Switch)findViewById(R.id.switchAirMenu2);
-			    Switch switchAirMenu3 = (Switch)findViewById(R.id.switchAirMenu3);
-			    Switch switchAirMenu4 = (Switch)findViewById(R.id.switchAirMenu4);
-			    Switch switchAirMenu5 = (Switch)findViewById(R.id.switchAirMenu5);
-			    Switch switchAirMenu6 = (Switch)findViewById(R.id.switchAirMenu6);
-			    Switch switchAirMenu7 = (Switch)findViewById(R.id.switchAirMenu7);
-			    Switch switchAirMenu8 = (Switch)findViewById(R.id.switchAirMenu8);
-			    Switch switchAirMenu9 = (Switch)findViewById(R.id.switchAirMenu9);
-			    Switch switchAirMenu10 = (Switch)findViewById(R.id.switchAirMenu10);
-			    Switch switchAirMenu11 = (Switch)findViewById(R.id.switchAirMenu11);
-			    Switch switchAirMenu12 = (Switch)findViewById(R.id.switchAirMenu12);
-			    Switch switchAirMenu13 = (Switch)findViewById(R.id.switchAirMenu13);
-			    Switch switchAirMenu14 = (Switch)findViewById(R.id.switchAirMenu14);
+			    Switch switchAirMenu1 = findViewById(R.id.switchAirMenu1);
+			    Switch switchAirMenu2 = findViewById(R.id.switchAirMenu2);
+			    Switch switchAirMenu3 = findViewById(R.id.switchAirMenu3);
+			    Switch switchAirMenu4 = findViewById(R.id.switchAirMenu4);
+			    Switch switchAirMenu5 = findViewById(R.id.switchAirMenu5);
+			    Switch switchAirMenu6 = findViewById(R.id.switchAirMenu6);
+			    Switch switchAirMenu7 = findViewById(R.id.switchAirMenu7);
+			    Switch switchAirMenu8 = findViewById(R.id.switchAirMenu8);
+			    Switch switchAirMenu9 = findViewById(R.id.switchAirMenu9);
+			    Switch switchAirMenu10 = findViewById(R.id.switchAirMenu10);
+			    Switch switchAirMenu11 = findViewById(R.id.switchAirMenu11);
+			    Switch switchAirMenu12 = findViewById(R.id.switchAirMenu12);
+			    Switch switchAirMenu13 = findViewById(R.id.switchAirMenu13);
+			    Switch switchAirMenu14 = findViewById(R.id.switchAirMenu14);
 
 			    switchAirMenu1.setEnabled(false);
 			    switchAirMenu2.setEnabled(false);
@@ -329,14 +329,14 @@ public class AirMenuActivity extends Activity {
 			    switchAirMenu13.setChecked(false);
 			    switchAirMenu14.setChecked(false);
 
-				Spinner spinnerList = (Spinner) findViewById(R.id.spinnerList);
-				Spinner spinnerList2 = (Spinner) findViewById(R.id.spinnerList2);
+				Spinner spinnerList = findViewById(R.id.spinnerList);
+				Spinner spinnerList2 = findViewById(R.id.spinnerList2);
 				spinnerList.setEnabled(false);
 				spinnerList2.setEnabled(false);
             }
         });
 
-		final RadioButton rb2 = (RadioButton) findViewById(R.id.radioButton2);
+		final RadioButton rb2 = findViewById(R.id.radioButton2);
 		rb2.setOnClickListener(new RadioButton.OnClickListener() {
         	@Override
             public void onClick(View v) {
@@ -349,23 +349,23 @@ public class AirMenuActivity extends Activity {
 
 				TextView tv;
 
-				tv = (TextView)findViewById(R.id.textViewType);
+				tv = findViewById(R.id.textViewType);
 				tv.setText(rb2.getText());
 
-			    Switch switchAirMenu1 = (Switch)findViewById(R.id.switchAirMenu1);
-			    Switch switchAirMenu2 = (Switch)findViewById(R.id.switchAirMenu2);
-			    Switch switchAirMenu3 = (Switch)findViewById(R.id.switchAirMenu3);
-			    Switch switchAirMenu4 = (Switch)findViewById(R.id.switchAirMenu4);
-			    Switch switchAirMenu5 = (Switch)findViewById(R.id.switchAirMenu5);
-			    Switch switchAirMenu6 = (Switch)findViewById(R.id.switchAirMenu6);
-			    Switch switchAirMenu7 = (Switch)findViewById(R.id.switchAirMenu7);
-			    Switch switchAirMenu8 = (Switch)findViewById(R.id.switchAirMenu8);
-			    Switch switchAirMenu9 = (Switch)findViewById(R.id.switchAirMenu9);
-			    Switch switchAirMenu10 = (Switch)findViewById(R.id.switchAirMenu10);
-			    Switch switchAirMenu11 = (Switch)findViewById(R.id.switchAirMenu11);
-			    Switch switchAirMenu12 = (Switch)findViewById(R.id.switchAirMenu12);
-			    Switch switchAirMenu13 = (Switch)findViewById(R.id.switchAirMenu13);
-			    Switch switchAirMenu14 = (Switch)findViewById(R.id.switchAirMenu14);
+			    Switch switchAirMenu1 = findViewById(R.id.switchAirMenu1);
+			    Switch switchAirMenu2 = findViewById(R.id.switchAirMenu2);
+			    Switch switchAirMenu3 = findViewById(R.id.switchAirMenu3);
+			    Switch switchAirMenu4 = findViewById(R.id.switchAirMenu4);
+			    Switch switchAirMenu5 = findViewById(R.id.switchAirMenu5);
+			    Switch switchAirMenu6 = findViewById(R.id.switchAirMenu6);
+			    Switch switchAirMenu7 = findViewById(R.id.switchAirMenu7);
+			    Switch switchAirMenu8 = findViewById(R.id.switchAirMenu8);
+			    Switch switchAirMenu9 = findViewById(R.id.switchAirMenu9);
+			    Switch switchAirMenu10 = findViewById(R.id.switchAirMenu10);
+			    Switch switchAirMenu11 = findViewById(R.id.switchAirMenu11);
+			    Switch switchAirMenu12 = findViewById(R.id.switchAirMenu12);
+			    Switch switchAirMenu13 = findViewById(R.id.switchAirMenu13);
+			    Switch switchAirMenu14 = findViewById(R.id.switchAirMenu14);
 
 			    switchAirMenu1.setEnabled(true);
 			    switchAirMenu2.setEnabled(true);
@@ -396,14 +396,14 @@ public class AirMenuActivity extends Activity {
 			    switchAirMenu13.setChecked(false);
 			    switchAirMenu14.setChecked(false);
 
-				Spinner spinnerList = (Spinner) findViewById(R.id.spinnerList);
-				Spinner spinnerList2 = (Spinner) findViewById(R.id.spinnerList2);
+				Spinner spinnerList = findViewById(R.id.spinnerList);
+				Spinner spinnerList2 = findViewById(R.id.spinnerList2);
 				spinnerList.setEnabled(false);
 				spinnerList2.setEnabled(false);
             }
         });
 
-		final RadioButton rb3 = (RadioButton) findViewById(R.id.radioButton3);
+		final RadioButton rb3 = findViewById(R.id.radioButton3);
 		rb3.setOnClickListener(new RadioButton.OnClickListener() {
         	@Override
             public void onClick(View v) {
@@ -416,23 +416,23 @@ public class AirMenuActivity extends Activity {
 
 				TextView tv;
 
-				tv = (TextView)findViewById(R.id.textViewType);
+				tv = findViewById(R.id.textViewType);
 				tv.setText(rb3.getText());
 
-			    Switch switchAirMenu1 = (Switch)findViewById(R.id.switchAirMenu1);
-			    Switch switchAirMenu2 = (Switch)findViewById(R.id.switchAirMenu2);
-			    Switch switchAirMenu3 = (Switch)findViewById(R.id.switchAirMenu3);
-			    Switch switchAirMenu4 = (Switch)findViewById(R.id.switchAirMenu4);
-			    Switch switchAirMenu5 = (Switch)findViewById(R.id.switchAirMenu5);
-			    Switch switchAirMenu6 = (Switch)findViewById(R.id.switchAirMenu6);
-			    Switch switchAirMenu7 = (Switch)findViewById(R.id.switchAirMenu7);
-			    Switch switchAirMenu8 = (Switch)findViewById(R.id.switchAirMenu8);
-			    Switch switchAirMenu9 = (Switch)findViewById(R.id.switchAirMenu9);
-			    Switch switchAirMenu10 = (Switch)findViewById(R.id.switchAirMenu10);
-			    Switch switchAirMenu11 = (Switch)findViewById(R.id.switchAirMenu11);
-			    Switch switchAirMenu12 = (Switch)findViewById(R.id.switchAirMenu12);
-			    Switch switchAirMenu13 = (Switch)findViewById(R.id.switchAirMenu13);
-			    Switch switchAirMenu14 = (Switch)findViewById(R.id.switchAirMenu14);
+			    Switch switchAirMenu1 = findViewById(R.id.switchAirMenu1);
+			    Switch switchAirMenu2 = findViewById(R.id.switchAirMenu2);
+			    Switch switchAirMenu3 = findViewById(R.id.switchAirMenu3);
+			    Switch switchAirMenu4 = findViewById(R.id.switchAirMenu4);
+			    Switch switchAirMenu5 = findViewById(R.id.switchAirMenu5);
+			    Switch switchAirMenu6 = findViewById(R.id.switchAirMenu6);
+			    Switch switchAirMenu7 = findViewById(R.id.switchAirMenu7);
+			    Switch switchAirMenu8 = findViewById(R.id.switchAirMenu8);
+			    Switch switchAirMenu9 = findViewById(R.id.switchAirMenu9);
+			    Switch switchAirMenu10 = findViewById(R.id.switchAirMenu10);
+			    Switch switchAirMenu11 = findViewById(R.id.switchAirMenu11);
+			    Switch switchAirMenu12 = findViewById(R.id.switchAirMenu12);
+			    Switch switchAirMenu13 = findViewById(R.id.switchAirMenu13);
+			    Switch switchAirMenu14 = findViewById(R.id.switchAirMenu14);
 
 			    switchAirMenu1.setEnabled(false);
 			    switchAirMenu2.setEnabled(false);
@@ -463,14 +463,14 @@ public class AirMenuActivity extends Activity {
 			    switchAirMenu13.setChecked(false);
 			    switchAirMenu14.setChecked(false);
 
-				Spinner spinnerList = (Spinner) findViewById(R.id.spinnerList);
-				Spinner spinnerList2 = (Spinner) findViewById(R.id.spinnerList2);
+				Spinner spinnerList = findViewById(R.id.spinnerList);
+				Spinner spinnerList2 = findViewById(R.id.spinnerList2);
 				spinnerList.setEnabled(false);
 				spinnerList2.setEnabled(false);
             }
         });
 
-		final RadioButton rb4 = (RadioButton) findViewById(R.id.radioButton4);
+		final RadioButton rb4 = findViewById(R.id.radioButton4);
 		rb4.setOnClickListener(new RadioButton.OnClickListener() {
         	@Override
             public void onClick(View v) {
@@ -508,23 +508,23 @@ public class AirMenuActivity extends Activity {
 
 				TextView tv;
 
-				tv = (TextView)findViewById(R.id.textViewType);
+				tv = findViewById(R.id.textViewType);
 				tv.setText(rb4.getText());
 
-			    Switch switchAirMenu1 = (Switch)findViewById(R.id.switchAirMenu1);
-			    Switch switchAirMenu2 = (Switch)findViewById(R.id.switchAirMenu2);
-			    Switch switchAirMenu3 = (Switch)findViewById(R.id.switchAirMenu3);
-			    Switch switchAirMenu4 = (Switch)findViewById(R.id.switchAirMenu4);
-			    Switch switchAirMenu5 = (Switch)findViewById(R.id.switchAirMenu5);
-			    Switch switchAirMenu6 = (Switch)findViewById(R.id.switchAirMenu6);
-			    Switch switchAirMenu7 = (Switch)findViewById(R.id.switchAirMenu7);
-			    Switch switchAirMenu8 = (Switch)findViewById(R.id.switchAirMenu8);
-			    Switch switchAirMenu9 = (Switch)findViewById(R.id.switchAirMenu9);
-			    Switch switchAirMenu10 = (Switch)findViewById(R.id.switchAirMenu10);
-			    Switch switchAirMenu11 = (Switch)findViewById(R.id.switchAirMenu11);
-			    Switch switchAirMenu12 = (Switch)findViewById(R.id.switchAirMenu12);
-			    Switch switchAirMenu13 = (Switch)findViewById(R.id.switchAirMenu13);
-			    Switch switchAirMenu14 = (Switch)findViewById(R.id.switchAirMenu14);
+			    Switch switchAirMenu1 = findViewById(R.id.switchAirMenu1);
+			    Switch switchAirMenu2 = findViewById(R.id.switchAirMenu2);
+			    Switch switchAirMenu3 = findViewById(R.id.switchAirMenu3);
+			    Switch switchAirMenu4 = findViewById(R.id.switchAirMenu4);
+			    Switch switchAirMenu5 = findViewById(R.id.switchAirMenu5);
+			    Switch switchAirMenu6 = findViewById(R.id.switchAirMenu6);
+			    Switch switchAirMenu7 = findViewById(R.id.switchAirMenu7);
+			    Switch switchAirMenu8 = findViewById(R.id.switchAirMenu8);
+			    Switch switchAirMenu9 = findViewById(R.id.switchAirMenu9);
+			    Switch switchAirMenu10 = findViewById(R.id.switchAirMenu10);
+			    Switch switchAirMenu11 = findViewById(R.id.switchAirMenu11);
+			    Switch switchAirMenu12 = findViewById(R.id.switchAirMenu12);
+			    Switch switchAirMenu13 = findViewById(R.id.switchAirMenu13);
+			    Switch switchAirMenu14 = findViewById(R.id.switchAirMenu14);
 
 			    // This type clears no switch. It only enables all fourteen switches and both
 			    // spinners, so the stored choices stay as they were.
@@ -543,8 +543,8 @@ public class AirMenuActivity extends Activity {
 			    switchAirMenu13.setEnabled(true);
 			    switchAirMenu14.setEnabled(true);
 
-				Spinner spinnerList = (Spinner) findViewById(R.id.spinnerList);
-				Spinner spinnerList2 = (Spinner) findViewById(R.id.spinnerList2);
+				Spinner spinnerList = findViewById(R.id.spinnerList);
+				Spinner spinnerList2 = findViewById(R.id.spinnerList2);
 				spinnerList.setEnabled(true);
 				spinnerList2.setEnabled(true);
             }
@@ -568,20 +568,20 @@ public class AirMenuActivity extends Activity {
 			break;
 		}
 
-		Switch switchAirMenu1 = (Switch)findViewById(R.id.switchAirMenu1);
-		Switch switchAirMenu2 = (Switch)findViewById(R.id.switchAirMenu2);
-		Switch switchAirMenu3 = (Switch)findViewById(R.id.switchAirMenu3);
-		Switch switchAirMenu4 = (Switch)findViewById(R.id.switchAirMenu4);
-		Switch switchAirMenu5 = (Switch)findViewById(R.id.switchAirMenu5);
-		Switch switchAirMenu6 = (Switch)findViewById(R.id.switchAirMenu6);
-		Switch switchAirMenu7 = (Switch)findViewById(R.id.switchAirMenu7);
-		Switch switchAirMenu8 = (Switch)findViewById(R.id.switchAirMenu8);
-		Switch switchAirMenu9 = (Switch)findViewById(R.id.switchAirMenu9);
-		Switch switchAirMenu10 = (Switch)findViewById(R.id.switchAirMenu10);
-		Switch switchAirMenu11 = (Switch)findViewById(R.id.switchAirMenu11);
-		Switch switchAirMenu12 = (Switch)findViewById(R.id.switchAirMenu12);
-		Switch switchAirMenu13 = (Switch)findViewById(R.id.switchAirMenu13);
-		Switch switchAirMenu14 = (Switch)findViewById(R.id.switchAirMenu14);
+		Switch switchAirMenu1 = findViewById(R.id.switchAirMenu1);
+		Switch switchAirMenu2 = findViewById(R.id.switchAirMenu2);
+		Switch switchAirMenu3 = findViewById(R.id.switchAirMenu3);
+		Switch switchAirMenu4 = findViewById(R.id.switchAirMenu4);
+		Switch switchAirMenu5 = findViewById(R.id.switchAirMenu5);
+		Switch switchAirMenu6 = findViewById(R.id.switchAirMenu6);
+		Switch switchAirMenu7 = findViewById(R.id.switchAirMenu7);
+		Switch switchAirMenu8 = findViewById(R.id.switchAirMenu8);
+		Switch switchAirMenu9 = findViewById(R.id.switchAirMenu9);
+		Switch switchAirMenu10 = findViewById(R.id.switchAirMenu10);
+		Switch switchAirMenu11 = findViewById(R.id.switchAirMenu11);
+		Switch switchAirMenu12 = findViewById(R.id.switchAirMenu12);
+		Switch switchAirMenu13 = findViewById(R.id.switchAirMenu13);
+		Switch switchAirMenu14 = findViewById(R.id.switchAirMenu14);
 	    
 	    boolean airMenuInfoBatteryTemperature = mSettings.getBoolean("airMenuInfoBatteryTemperature", false);
 		switchAirMenu1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -750,7 +750,7 @@ public class AirMenuActivity extends Activity {
 		});
 		switchAirMenu14.setChecked(airMenuInfoAlways2);
 
-		EditText et = (EditText)findViewById(R.id.editTextNumberMenuWidth);
+		EditText et = findViewById(R.id.editTextNumberMenuWidth);
 		// The default width is 100 when no size has been stored.
 		et.setText(""+mSettings.getInt("airMenuSize", 100));
 		et.addTextChangedListener(new TextWatcher() {
@@ -784,7 +784,7 @@ public class AirMenuActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		EditText et2 = (EditText)findViewById(R.id.editTextNumberMenuTransparent);
+		EditText et2 = findViewById(R.id.editTextNumberMenuTransparent);
 		// The stored alpha is a fraction shown as a percent, so the default 0.85 shows as "85.0".
 		// A decimal entry is rounded to a whole percent before it is stored.
 		et2.setText("" + mSettings.getFloat("airMenuAlpha", 0.85f) * 100);
@@ -822,7 +822,7 @@ public class AirMenuActivity extends Activity {
 
 		String inputText = mSettings.getString("airMenuPkg", "empty");
 
-		Spinner spinnerList = (Spinner) findViewById(R.id.spinnerList);
+		Spinner spinnerList = findViewById(R.id.spinnerList);
 		ImageAndTextAdapter imageAdapter = _makeAppList(inputText, incSystemApp, false, this.appPosition);
 		spinnerList.setAdapter(imageAdapter);
 
@@ -846,7 +846,7 @@ public class AirMenuActivity extends Activity {
 		// The default 5 selects "white", the sixth name built in _makeStyleList. The stored value
 		// is a row index, so reordering that list changes what saved values mean.
 		int startPosition = mSettings.getInt("airMenuStyle", 5);
-		Spinner styleListWidget = (Spinner) findViewById(R.id.spinnerList2);
+		Spinner styleListWidget = findViewById(R.id.spinnerList2);
 		ImageAndTextAdapter styleListAdapter = _makeStyleList(startPosition);
 		styleListWidget.setAdapter(styleListAdapter);
 		styleListWidget.setSelection(startPosition);
@@ -862,7 +862,7 @@ public class AirMenuActivity extends Activity {
 				public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
-		Button btn = (Button)findViewById(R.id.buttonClose);
+		Button btn = findViewById(R.id.buttonClose);
 		btn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AirMenuActivity.this, MainActivity.class);
@@ -871,7 +871,7 @@ public class AirMenuActivity extends Activity {
 			}
 		});
 
-	    Button purchaseBtn = (Button)findViewById(R.id.buttonUpgrade);
+	    Button purchaseBtn = findViewById(R.id.buttonUpgrade);
 		MainActivity.mAirMenuUser = mSettings.getBoolean("airMenuUser", false);
 		if (MainActivity.mAirMenuUser) {
 			purchaseBtn.setText("Already purchased");

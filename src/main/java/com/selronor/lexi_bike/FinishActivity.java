@@ -173,7 +173,7 @@ public class FinishActivity extends Activity {
         registerReceiver(receiver, receiverFilter);
 
         mSettings = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
-        Button edit = (Button)findViewById(R.id.buttonOk);
+        Button edit = findViewById(R.id.buttonOk);
         edit.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class FinishActivity extends Activity {
                 }, 2500);
             }
         });
-        edit = (Button)findViewById(R.id.buttonEdit);
+        edit = findViewById(R.id.buttonEdit);
         edit.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -260,12 +260,12 @@ public class FinishActivity extends Activity {
         intromHandler.postDelayed(mTask, 12000); // 스케쥴링
 
         if(mSettings.getString("startupPkg","empty").equals("empty")){
-            TextView tx = (TextView)findViewById(R.id.TextView_x);
+            TextView tx = findViewById(R.id.TextView_x);
             tx.setText(getString(R.string.guidance_text_108));
         }
         if(MainActivity.BUILD_TO.equals("bike")||MainActivity.BUILD_TO.equals("desk")||MainActivity.BUILD_TO.equals("toon") ){
             boolean startNFC = mSettings.getBoolean("startNFC",false);
-            TextView tx = (TextView)findViewById(R.id.textView1);
+            TextView tx = findViewById(R.id.textView1);
             if(!startNFC) {
                 tx.setText(getString(R.string.guidance_text_110));
             }
@@ -277,13 +277,13 @@ public class FinishActivity extends Activity {
             boolean bForc = mSettings.getBoolean("forcePowerMode",false);
             int carlistSize = mSettings.getInt("carList_size",0);
             if(!bForc && carlistSize == 0){
-                TextView tx = (TextView)findViewById(R.id.textView1);
+                TextView tx = findViewById(R.id.textView1);
                 tx.setText(getString(R.string.guidance_text_109));
             }
         }
         // Runs after the BUILD_TO texts, so on API 29+ a missing accessibility permission always
         // wins. Otherwise, a language outside en/ko/es/ja replaces them with help_text_12.
-        TextView tx = (TextView)findViewById(R.id.textView1);
+        TextView tx = findViewById(R.id.textView1);
         if(tx != null){
             if(SAccessibilityService.checkAccessibilityPermissions(this) == false && Build.VERSION.SDK_INT >= 29) {
                 tx.setText(getString(R.string.dialog_text22));
@@ -294,7 +294,7 @@ public class FinishActivity extends Activity {
         }
         boolean bPU = mSettings.getBoolean("premiumUpgrade", false);
         if (!bPU){
-            AdView mAdView = (AdView) findViewById(R.id.adView2);
+            AdView mAdView = findViewById(R.id.adView2);
             if(mAdView != null ){
                 Bundle extras = new Bundle();
                 // AdMob network extra that caps the ad content rating at MA.

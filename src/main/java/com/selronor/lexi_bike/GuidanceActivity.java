@@ -881,8 +881,8 @@ public class GuidanceActivity extends Activity {
         // Re-checks the suggested package on return, for example after the store page opened from
         // the checkbox dialog. It acts only while no "startupPkg" is stored, so a stored choice is
         // never overridden here.
-        CheckBox cbox2 = (CheckBox) findViewById(R.id.checkBoxApp);
-        TextView textView2 = (TextView) findViewById(R.id.textViewApp);
+        CheckBox cbox2 = findViewById(R.id.checkBoxApp);
+        TextView textView2 = findViewById(R.id.textViewApp);
         String rec = mSettings.getString("startupPkg", "empty");
 
         // mPkg may be the fallback set by the store dialog, which is why the install check is
@@ -935,7 +935,7 @@ public class GuidanceActivity extends Activity {
             _onCreatePro();
         }
 
-        final Button button1 = (Button) findViewById(R.id.buttonLink);
+        final Button button1 = findViewById(R.id.buttonLink);
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (MainActivity.BUILD_TO.equals("bike")) {
@@ -955,7 +955,7 @@ public class GuidanceActivity extends Activity {
         });
 
         // Close clears the selection first, so MainActivity receives no extras.
-        final Button button2 = (Button) findViewById(R.id.buttonClose);
+        final Button button2 = findViewById(R.id.buttonClose);
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mSelectedItem = -1;
@@ -964,7 +964,7 @@ public class GuidanceActivity extends Activity {
             }
         });
 
-        final Button button3 = (Button) findViewById(R.id.buttonClose3);
+        final Button button3 = findViewById(R.id.buttonClose3);
         // Not every build's layout has this button, hence the null check.
         if (button3 != null) {
             button3.setOnClickListener(new View.OnClickListener() {
@@ -978,7 +978,7 @@ public class GuidanceActivity extends Activity {
         }
 
 
-        final Button button9 = (Button) findViewById(R.id.buttonApply);
+        final Button button9 = findViewById(R.id.buttonApply);
         button9.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The accessibility permission is required before anything is applied. Without it,
@@ -1003,8 +1003,8 @@ public class GuidanceActivity extends Activity {
             }
         });
 
-        CheckBox cbox2 = (CheckBox) findViewById(R.id.checkBoxApp);
-        TextView textView2 = (TextView) findViewById(R.id.textViewApp);
+        CheckBox cbox2 = findViewById(R.id.checkBoxApp);
+        TextView textView2 = findViewById(R.id.textViewApp);
         String startupPkg;
 
         // Suggestion shown on first display. It can write "includeSystemApp" as a side effect.
@@ -1116,7 +1116,7 @@ public class GuidanceActivity extends Activity {
      */
     private void _onCreatePro() {
         setContentView(R.layout.activity_guidance);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup rg = findViewById(R.id.radioGroup);
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1194,7 +1194,7 @@ public class GuidanceActivity extends Activity {
      */
     private void _onCreateToon() {
         setContentView(R.layout.activity_guidance_toon);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroupToon);
+        RadioGroup rg = findViewById(R.id.radioGroupToon);
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1258,7 +1258,7 @@ public class GuidanceActivity extends Activity {
      */
     private void _onCreateDesk() {
         setContentView(R.layout.activity_guidance_desk);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroupDesk);
+        RadioGroup rg = findViewById(R.id.radioGroupDesk);
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1327,7 +1327,7 @@ public class GuidanceActivity extends Activity {
      */
     private void _onCreateBike() {
         setContentView(R.layout.activity_guidance_bike);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroupBike);
+        RadioGroup rg = findViewById(R.id.radioGroupBike);
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -177,7 +177,7 @@ public class GuidanceActivity2 extends Activity {
                                     // A newly checked name is also copied into editTextCarName
                                     // when that view exists in the current layout.
                                     String data = mSubList[which].toString();
-                                    EditText txtCarName = (EditText) findViewById(R.id.editTextCarName);
+                                    EditText txtCarName = findViewById(R.id.editTextCarName);
 
                                     if (txtCarName != null)
                                         txtCarName.setText(data);
@@ -537,7 +537,7 @@ public class GuidanceActivity2 extends Activity {
 
             // In this build checkBox1 is the rocket option, and it is only read on the manual
             // path.
-            CheckBox chkUseRocket = (CheckBox) findViewById(R.id.checkBox1);
+            CheckBox chkUseRocket = findViewById(R.id.checkBox1);
             if (chkUseRocket.isChecked())
                 editor.putBoolean("rocketOn", true);
         }
@@ -555,7 +555,7 @@ public class GuidanceActivity2 extends Activity {
 
         // This block comes after the music block, so with the air menu checked
         // useNormalPreviousApp ends up false even when the music choice set it true.
-        CheckBox chkUseAirMenu = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox chkUseAirMenu = findViewById(R.id.checkBox2);
         if (chkUseAirMenu.isChecked()) {
             editor.putBoolean("onAirMenu", true);
             editor.putInt("onAirMenuType", 3);
@@ -646,7 +646,7 @@ public class GuidanceActivity2 extends Activity {
             editor.putBoolean("bikeModeOn", true);
             editor.putBoolean("onAutoRotation", true);
 
-            CheckBox chkUseRocket = (CheckBox) findViewById(R.id.checkBox1);
+            CheckBox chkUseRocket = findViewById(R.id.checkBox1);
             if (chkUseRocket.isChecked())
                 editor.putBoolean("rocketOn", true);
         }
@@ -660,7 +660,7 @@ public class GuidanceActivity2 extends Activity {
             editor.putBoolean("startupBefore", true);
         }
 
-        CheckBox chkUseAirMenu = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox chkUseAirMenu = findViewById(R.id.checkBox2);
         if (chkUseAirMenu.isChecked()) {
             editor.putBoolean("onAirMenu", true);
             editor.putInt("onAirMenuType", 3);
@@ -740,7 +740,7 @@ public class GuidanceActivity2 extends Activity {
             editor.putBoolean("offTMap", true);
             editor.putBoolean("powerOffReady", true);
 
-            CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1);
+            CheckBox chkForcePower = findViewById(R.id.checkBox1);
             if (chkForcePower.isChecked())
                 editor.putBoolean("powerMode", true);
         }
@@ -754,7 +754,7 @@ public class GuidanceActivity2 extends Activity {
             editor.putBoolean("startupBefore", true);
         }
 
-        CheckBox chkUseAirMenu = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox chkUseAirMenu = findViewById(R.id.checkBox2);
         if (chkUseAirMenu.isChecked()) {
             editor.putBoolean("onAirMenu", true);
             editor.putInt("onAirMenuType", 3);
@@ -799,22 +799,22 @@ public class GuidanceActivity2 extends Activity {
         mStep = pos;
 
         String startupPkg = "empty";
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
-        Button buttonEdit = (Button) findViewById(R.id.buttonEdit);
-        ImageView intro = (ImageView) findViewById(R.id.intro);
-        LinearLayout layoutSelect = (LinearLayout) findViewById(R.id.layoutSelect);
-        LinearLayout layoutImage = (LinearLayout) findViewById(R.id.layoutImage);
-        TextView tv = (TextView) findViewById(R.id.textView22);
-        RadioButton rb1 = (RadioButton) findViewById(R.id.radioButton1);
-        RadioButton rb2 = (RadioButton) findViewById(R.id.radioButton2);
-        RadioButton rb3 = (RadioButton) findViewById(R.id.radioButton3);
-        RadioButton rb4 = (RadioButton) findViewById(R.id.radioButton4);
-        RadioButton rb5 = (RadioButton) findViewById(R.id.radioButton5);
-        TextView tvDesc = (TextView) findViewById(R.id.TextView_x);
-        TextView tvDesc2 = (TextView) findViewById(R.id.textView1);
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerList);
-        CheckBox chk1 = (CheckBox) findViewById(R.id.checkBox1);
-        CheckBox chk2 = (CheckBox) findViewById(R.id.checkBox2);
+        Button buttonOk = findViewById(R.id.buttonOk);
+        Button buttonEdit = findViewById(R.id.buttonEdit);
+        ImageView intro = findViewById(R.id.intro);
+        LinearLayout layoutSelect = findViewById(R.id.layoutSelect);
+        LinearLayout layoutImage = findViewById(R.id.layoutImage);
+        TextView tv = findViewById(R.id.textView22);
+        RadioButton rb1 = findViewById(R.id.radioButton1);
+        RadioButton rb2 = findViewById(R.id.radioButton2);
+        RadioButton rb3 = findViewById(R.id.radioButton3);
+        RadioButton rb4 = findViewById(R.id.radioButton4);
+        RadioButton rb5 = findViewById(R.id.radioButton5);
+        TextView tvDesc = findViewById(R.id.TextView_x);
+        TextView tvDesc2 = findViewById(R.id.textView1);
+        Spinner spinner = findViewById(R.id.spinnerList);
+        CheckBox chk1 = findViewById(R.id.checkBox1);
+        CheckBox chk2 = findViewById(R.id.checkBox2);
         SharedPreferences prefs = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
         if (mStep == 0) {
@@ -1052,7 +1052,7 @@ public class GuidanceActivity2 extends Activity {
         registerReceiver(receiver, filter);
         mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
-        Button btnOk = (Button) findViewById(R.id.buttonOk);
+        Button btnOk = findViewById(R.id.buttonOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1062,7 +1062,7 @@ public class GuidanceActivity2 extends Activity {
             }
         });
 
-        Button btnEdit = (Button) findViewById(R.id.buttonEdit);
+        Button btnEdit = findViewById(R.id.buttonEdit);
         // Moves forward one step unless a requirement of the current step is unmet. The
         // requirements are: NFC enabled on step 1 when the NFC mode is chosen, notification access
         // on step 3 when music is chosen, and accessibility on step 4. Each unmet case opens the
@@ -1121,11 +1121,11 @@ public class GuidanceActivity2 extends Activity {
         // same button IDs mean different things per step. Steps 0, 4 and 5 ignore it. It also
         // fires when _makeCurrentStep checks a button in code, so pre-checking on entering a step
         // rewrites the matching flag.
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup rg = findViewById(R.id.radioGroup);
         rg.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        Spinner spinner = (Spinner) findViewById(R.id.spinnerList);
+                        Spinner spinner = findViewById(R.id.spinnerList);
                         if (MainActivity.BUILD_TO.equals("bike")) {
                             switch (checkedId) {
                                 case R.id.radioButton1:
@@ -1286,7 +1286,7 @@ public class GuidanceActivity2 extends Activity {
                     }
                 });
 
-        RadioButton rb1 = (RadioButton) findViewById(R.id.radioButton1);
+        RadioButton rb1 = findViewById(R.id.radioButton1);
         // Click listeners fire only on user taps, unlike the group listener. The descriptions and
         // checkBox1 visibility set below are therefore not refreshed when _makeCurrentStep checks
         // a button in code.
@@ -1295,49 +1295,49 @@ public class GuidanceActivity2 extends Activity {
             public void onClick(View v) {
                 if (MainActivity.BUILD_TO.equals("bike")) {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_132)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 2) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_129)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 3) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_130)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (MainActivity.BUILD_TO.equals("desk")) {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_132)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 2) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_129)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 3) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_130)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_128)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 2) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_129)); tvDesc.setVisibility(View.VISIBLE);
                     }
                     else if (mStep == 3) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_130)); tvDesc.setVisibility(View.VISIBLE);
 
-                        CheckBox chkUseAirMenu = (CheckBox) findViewById(R.id.checkBox2);
+                        CheckBox chkUseAirMenu = findViewById(R.id.checkBox2);
                         chkUseAirMenu.setText(getString(R.string.ui_drawer_64));
                         chkUseAirMenu.setVisibility(View.VISIBLE);
                     }
@@ -1345,25 +1345,25 @@ public class GuidanceActivity2 extends Activity {
             }
         });
 
-        RadioButton rb2 = (RadioButton) findViewById(R.id.radioButton2);
+        RadioButton rb2 = findViewById(R.id.radioButton2);
         rb2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (MainActivity.BUILD_TO.equals("bike")) {
                     if (mStep == 1) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_133)); tvDesc.setVisibility(View.VISIBLE);
 
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1);
                         chkForcePower.setText(getString(R.string.ui_switch27)); chkForcePower.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (MainActivity.BUILD_TO.equals("desk")) {
                     if (mStep == 1) {
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_133)); tvDesc.setVisibility(View.VISIBLE);
 
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1);
                         chkForcePower.setText(getString(R.string.ui_switch27)); chkForcePower.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1373,8 +1373,8 @@ public class GuidanceActivity2 extends Activity {
                         // picker and shows checkBox1, whose state _apply reads as the force-power
                         // choice.
                         _getBluetoothList();
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.VISIBLE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.VISIBLE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_127)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1382,15 +1382,15 @@ public class GuidanceActivity2 extends Activity {
         });
 
 
-        RadioButton rb3 = (RadioButton) findViewById(R.id.radioButton3);
+        RadioButton rb3 = findViewById(R.id.radioButton3);
         rb3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the desk build reacts here, and only on step 1.
                 if (!MainActivity.BUILD_TO.equals("bike") && MainActivity.BUILD_TO.equals("desk")) {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_204)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1398,14 +1398,14 @@ public class GuidanceActivity2 extends Activity {
         });
 
 
-        RadioButton rb4 = (RadioButton) findViewById(R.id.radioButton4);
+        RadioButton rb4 = findViewById(R.id.radioButton4);
         rb4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!MainActivity.BUILD_TO.equals("bike") && MainActivity.BUILD_TO.equals("desk")) {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_205)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1413,14 +1413,14 @@ public class GuidanceActivity2 extends Activity {
         });
 
 
-        RadioButton rb5 = (RadioButton) findViewById(R.id.radioButton5);
+        RadioButton rb5 = findViewById(R.id.radioButton5);
         rb5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!MainActivity.BUILD_TO.equals("bike") && MainActivity.BUILD_TO.equals("desk")) {
                     if (mStep == 1) {
-                        CheckBox chkForcePower = (CheckBox) findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
-                        TextView tvDesc = (TextView) findViewById(R.id.textView1);
+                        CheckBox chkForcePower = findViewById(R.id.checkBox1); chkForcePower.setVisibility(View.GONE);
+                        TextView tvDesc = findViewById(R.id.textView1);
                         tvDesc.setText(getString(R.string.guidance_text_139)); tvDesc.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1428,7 +1428,7 @@ public class GuidanceActivity2 extends Activity {
         });
 
 
-        CheckBox chk2 = (CheckBox) findViewById(R.id.checkBox2);
+        CheckBox chk2 = findViewById(R.id.checkBox2);
         chk2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1441,7 +1441,7 @@ public class GuidanceActivity2 extends Activity {
             }
         });
 
-        Button btnClose2 = (Button) findViewById(R.id.buttonClose2);
+        Button btnClose2 = findViewById(R.id.buttonClose2);
         btnClose2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,7 +84,7 @@ public class HelpActivity extends Activity {
 		Configuration systemConfig = Resources.getSystem().getConfiguration();
 		final Locale sysLocale = systemConfig.locale;
 
-		Button buttonClose = (Button) findViewById(R.id.buttonClose);
+		Button buttonClose = findViewById(R.id.buttonClose);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Uses the same 500 ms delay as Back and the auto-skip below.
@@ -92,7 +92,7 @@ public class HelpActivity extends Activity {
 			}
 		});
 		
-		final CheckBox  checkBox = (CheckBox)findViewById(R.id.checkBox1);
+		final CheckBox  checkBox = findViewById(R.id.checkBox1);
 		checkBox.setChecked(popup);
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -106,7 +106,7 @@ public class HelpActivity extends Activity {
 			}
 		});
 		
-		final ImageView imageViewHelp = (ImageView) findViewById(R.id.imageViewHelp);
+		final ImageView imageViewHelp = findViewById(R.id.imageViewHelp);
 		if(imageViewHelp != null) {
 			if(MainActivity.BUILD_TO.equals("desk")) {
 				if(sysLocale.getLanguage().equals("ko")) {
@@ -200,7 +200,7 @@ public class HelpActivity extends Activity {
 			}
 		}
 
-		Button buttonLink = (Button) findViewById(R.id.buttonLink);
+		Button buttonLink = findViewById(R.id.buttonLink);
 		buttonLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent intent;

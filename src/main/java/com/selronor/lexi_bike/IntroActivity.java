@@ -208,7 +208,7 @@ public class IntroActivity extends Activity {
 		MainActivity.InitValues(this);
 
 		
-		ImageView intro = (ImageView) findViewById(R.id.intro);
+		ImageView intro = findViewById(R.id.intro);
 		if(intro != null) {
 			if(MainActivity.BUILD_TO.equals("bike")) {
 				intro.setImageResource(R.drawable.bike);

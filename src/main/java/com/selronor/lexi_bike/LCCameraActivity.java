@@ -73,7 +73,7 @@ public class LCCameraActivity extends Activity {
         mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         handler = new Handler();
 
-        Button closeButton = (Button)findViewById(R.id.buttonClose);
+        Button closeButton = findViewById(R.id.buttonClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Navigation runs 500 ms after the tap, not at once. A second tap replaces the
@@ -83,7 +83,7 @@ public class LCCameraActivity extends Activity {
             }
         });
 
-        Button upButton = (Button)findViewById(R.id.buttonUpgrade);
+        Button upButton = findViewById(R.id.buttonUpgrade);
         String msg;
         // This refreshes the static flag on MainActivity from preferences every time this screen
         // is created, so other code reading it sees the stored value.
@@ -123,7 +123,7 @@ public class LCCameraActivity extends Activity {
                 }
             });
         }
-        Button visitButton = (Button)findViewById(R.id.buttonVisit);
+        Button visitButton = findViewById(R.id.buttonVisit);
         // The stored server URL replaces the default. The path and anchor are appended directly,
         // so the stored value must not end with a slash.
         String url = mSettings.getString("serverURL", "http://server.example");
@@ -139,26 +139,26 @@ public class LCCameraActivity extends Activity {
         int cType = mSettings.getInt("cameraAppFeatures", 0);
         switch(cType) {
             case 0:
-                RadioButton radNo = (RadioButton)findViewById(R.id.radioButtonNo);
+                RadioButton radNo = findViewById(R.id.radioButtonNo);
                 radNo.setChecked(true);
                 break;
             case 1:
-                RadioButton radYes = (RadioButton)findViewById(R.id.radioButtonYes);
+                RadioButton radYes = findViewById(R.id.radioButtonYes);
                 radYes.setChecked(true);
                 break;
             case 2:
-                RadioButton radYes2 = (RadioButton)findViewById(R.id.radioButtonYes2);
+                RadioButton radYes2 = findViewById(R.id.radioButtonYes2);
                 radYes2.setChecked(true);
                 break;
         }
 
-        RadioGroup sGrp = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup sGrp = findViewById(R.id.radioGroup);
         sGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radNo = (RadioButton)findViewById(R.id.radioButtonNo);
-                RadioButton radYes = (RadioButton)findViewById(R.id.radioButtonYes);
-                RadioButton radYes2 = (RadioButton)findViewById(R.id.radioButtonYes2);
+                RadioButton radNo = findViewById(R.id.radioButtonNo);
+                RadioButton radYes = findViewById(R.id.radioButtonYes);
+                RadioButton radYes2 = findViewById(R.id.radioButtonYes2);
                 // The group listener reads all three buttons and writes the first checked one as
                 // 0, 1 or 2. These numbers must match the cases in the switch above.
                 SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
@@ -181,8 +181,8 @@ public class LCCameraActivity extends Activity {
         if (it.getExtras() == null) {
             String iName = mSettings.getString("lccameraPkg", "com.selronor.usbcameraviewer");
 
-            TextView temp = (TextView)findViewById(R.id.textViewInstalled);
-            TextView guide = (TextView)findViewById(R.id.textViewGuide);
+            TextView temp = findViewById(R.id.textViewInstalled);
+            TextView guide = findViewById(R.id.textViewGuide);
             // The package name comes from preferences, with a fixed default. Which package is
             // checked can change without changing this code.
             if (SUtil.IsInstallApp(mCon, iName) == false) {
@@ -191,7 +191,7 @@ public class LCCameraActivity extends Activity {
                 // The radio group listener is already attached here, so this check also writes 0
                 // to "cameraAppFeatures". When the package is not installed, the stored choice is
                 // reset, not just the display.
-                RadioButton radNo = (RadioButton)findViewById(R.id.radioButtonNo);
+                RadioButton radNo = findViewById(R.id.radioButtonNo);
                 radNo.setChecked(true);
             } else {
                 guide.setText(R.string.help_text_66);
@@ -470,7 +470,7 @@ public class LCCameraActivity extends Activity {
             int positionX = mSettings.getInt("onCameraIconPositionX", 25);
             int positionY = mSettings.getInt("onCameraIconPositionY", 25);
 
-            EditText editTextWidth = (EditText)findViewById(R.id.editTextNumberWidth);
+            EditText editTextWidth = findViewById(R.id.editTextNumberWidth);
             editTextWidth.setText(width+"");
             editTextWidth.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -497,7 +497,7 @@ public class LCCameraActivity extends Activity {
             });
 
 
-            EditText editTextHeight = (EditText)findViewById(R.id.editTextNumberHeight);
+            EditText editTextHeight = findViewById(R.id.editTextNumberHeight);
             editTextHeight.setText(height+"");
             editTextHeight.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -523,7 +523,7 @@ public class LCCameraActivity extends Activity {
                 }
             });
 
-            EditText editTextPositionX = (EditText)findViewById(R.id.editTextNumberPositionX);
+            EditText editTextPositionX = findViewById(R.id.editTextNumberPositionX);
             editTextPositionX.setText(positionX+"");
             editTextPositionX.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -550,7 +550,7 @@ public class LCCameraActivity extends Activity {
                 }
             });
 
-            EditText editTextPositionY = (EditText)findViewById(R.id.editTextNumberPositionY);
+            EditText editTextPositionY = findViewById(R.id.editTextNumberPositionY);
             editTextPositionY.setText(positionY+"");
             editTextPositionY.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -583,14 +583,14 @@ public class LCCameraActivity extends Activity {
         // layout. The scroll view is fixed at 200, which LayoutParams takes as pixels, and the
         // descriptive texts and the visit button are hidden.
         if((SUtil.GetScreenWidth(this) > SUtil.GetScreenHeight(this)*2)) {
-            ScrollView scroll = (ScrollView)findViewById(R.id.scroll_camera);
+            ScrollView scroll = findViewById(R.id.scroll_camera);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200);
             scroll.setLayoutParams(params);
 
-            TextView textDesc1 = (TextView)findViewById(R.id.textView24);
-            TextView textDesc3 = (TextView)findViewById(R.id.textViewGuide);
-            TextView textDesc4 = (TextView)findViewById(R.id.textViewInstalled);
-            Button buttonVisit = (Button)findViewById(R.id.buttonVisit);
+            TextView textDesc1 = findViewById(R.id.textView24);
+            TextView textDesc3 = findViewById(R.id.textViewGuide);
+            TextView textDesc4 = findViewById(R.id.textViewInstalled);
+            Button buttonVisit = findViewById(R.id.buttonVisit);
             textDesc1.setVisibility(View.GONE);
             textDesc3.setVisibility(View.GONE);
             textDesc4.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class LiveActivity extends Activity {
         final int DSI_height = metrics.heightPixels;
         final int DSI_width = metrics.widthPixels;
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.camera_preview_main);
+        mSurfaceView = findViewById(R.id.camera_preview_main);
         mSurfaceView.setVisibility(View.VISIBLE);
         // The callback is added once. A surface that was hidden and shown in the same pass may be
         // kept and not created again, so the preview is then built here.
@@ -78,7 +78,7 @@ public class LiveActivity extends Activity {
                         mSurfaceReady = true;
                         // surface 가 생긴경우.
                         // 카메라 preview 시작
-                        SurfaceView prev = (SurfaceView) findViewById(R.id.camera_preview_main);
+                        SurfaceView prev = findViewById(R.id.camera_preview_main);
                         // Reads CAMERA_FACING when the surface appears, so the facing must be set
                         // before the view becomes visible.
                         mCameraPreview = new SCameraView(mCon, CAMERA_FACING, prev, DSI_width, DSI_height);
@@ -149,7 +149,7 @@ public class LiveActivity extends Activity {
         boolean camera_test = mSettings.getBoolean("popupCameraTest", true);
 
         handler = new Handler();
-        Button btn = (Button) findViewById(R.id.buttonClose);
+        Button btn = findViewById(R.id.buttonClose);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class LiveActivity extends Activity {
             }
         });
 
-        Button btnUpgrade = (Button) findViewById(R.id.buttonUpgrade);
+        Button btnUpgrade = findViewById(R.id.buttonUpgrade);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class LiveActivity extends Activity {
         });
 
 
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox1);
+        final CheckBox checkBox = findViewById(R.id.checkBox1);
         checkBox.setChecked(camera_test);
 
         checkBox.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class LiveActivity extends Activity {
                     // commit() writes synchronously before the layout changes.
                     editor.commit();
 
-                    LinearLayout llcamera = (LinearLayout) findViewById(R.id.layoutCamera);
+                    LinearLayout llcamera = findViewById(R.id.layoutCamera);
                     if (checkBox.isChecked() == true) {
                         llcamera.setVisibility(View.VISIBLE);
                         _init(mCon);
@@ -211,7 +211,7 @@ public class LiveActivity extends Activity {
 
             ActivityCompat.requestPermissions(this, permission_list, 1999);
         } else {
-            LinearLayout llcamera = (LinearLayout) findViewById(R.id.layoutCamera);
+            LinearLayout llcamera = findViewById(R.id.layoutCamera);
 
             if (checkBox.isChecked() == true) {
                 llcamera.setVisibility(View.VISIBLE);
@@ -222,15 +222,15 @@ public class LiveActivity extends Activity {
         }
 
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup2);
+        RadioGroup rg = findViewById(R.id.radioGroup2);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton rb;
-                rb = (RadioButton) findViewById(R.id.radioButtonFront);//camera type front
+                rb = findViewById(R.id.radioButtonFront);//camera type front
 
                 RadioButton rb2;
-                rb2 = (RadioButton) findViewById(R.id.radioButtonBack);//camera type back
+                rb2 = findViewById(R.id.radioButtonBack);//camera type back
 
                 if (rb.isChecked() == true) {
                     // Only rebuild when the facing actually changes, so tapping the current button
@@ -262,7 +262,7 @@ public class LiveActivity extends Activity {
         });
 
         // Handle the take button event
-        Button btnTake = (Button) findViewById(R.id.buttonTake);
+        Button btnTake = findViewById(R.id.buttonTake);
         btnTake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -242,7 +242,7 @@ public class MarketActivity extends Activity
                     // 퍼미션 확인
                     if (SUtil.CheckPermissionOverlay(mAct) == false)
                     {
-                        Switch s = (Switch) findViewById(R.id.switchMarketItem1);
+                        Switch s = findViewById(R.id.switchMarketItem1);
                         s.setChecked(false);
                         return;
                     }
@@ -392,7 +392,7 @@ public class MarketActivity extends Activity
                     // 퍼미션 확인
                     if (SUtil.CheckPermissionOverlay(mAct) == false)
                     {
-                        Switch s = (Switch) findViewById(R.id.switchMarketItem3);
+                        Switch s = findViewById(R.id.switchMarketItem3);
                         s.setChecked(false);
                         return;
                     }

@@ -166,7 +166,7 @@ public class SDialog extends Activity {
     private void _showReward(int type) {
         AdRequest adRequest = null;
         // Layouts without the reward button skip the whole reward offer.
-        final Button rewardButton = (Button) findViewById(R.id.buttonAds);
+        final Button rewardButton = findViewById(R.id.buttonAds);
         if (rewardButton == null) return;
         final int day = mSettings.getInt("rewardDays", 3);
         // rewardDays = 0 turns the reward offer off entirely. The default is 3 days.
@@ -319,7 +319,7 @@ public class SDialog extends Activity {
                     .build();
             mAdView4.loadAd(adRequest);
         }
-        final TextView mTextView31 = (TextView) findViewById(R.id.textView31);
+        final TextView mTextView31 = findViewById(R.id.textView31);
         if (mTextView31 != null) {
             // "empty" is the sentinel for an unset string in these preferences. Any other value is
             // shown as the intro text.
@@ -331,7 +331,7 @@ public class SDialog extends Activity {
                 mTextView31.setVisibility(View.GONE);
             }
         }
-        final Button rewardButton = (Button) findViewById(R.id.buttonAds);
+        final Button rewardButton = findViewById(R.id.buttonAds);
         if (rewardButton != null) {
             int punch = mSettings.getInt("rewardCount", 410);
             int type = mSettings.getInt("rewardType", 0);
@@ -413,12 +413,12 @@ public class SDialog extends Activity {
 
                 @Override
                 public void run() {
-                    final Button rewardButton = (Button) findViewById(R.id.buttonAds);
+                    final Button rewardButton = findViewById(R.id.buttonAds);
                     rewardButton.setVisibility(View.INVISIBLE);
-                    final TextView mTextView21 = (TextView) findViewById(R.id.textView2);
+                    final TextView mTextView21 = findViewById(R.id.textView2);
                     mTextView21.setVisibility(View.INVISIBLE);
 
-                    final TextView mTextView31 = (TextView) findViewById(R.id.textView31);
+                    final TextView mTextView31 = findViewById(R.id.textView31);
                     mTextView31.setText(msg);
                     mTextView31.setVisibility(View.VISIBLE);
 
@@ -859,12 +859,12 @@ public class SDialog extends Activity {
                     // The message is shown as a caution with the same text as title and body, and
                     // also placed in textView31. The reward button and textView2 are hidden.
                     SService.ShowCautionMsg(msg3, msg3);
-                    final Button btnAdMsg = (Button) findViewById(R.id.buttonAds);
+                    final Button btnAdMsg = findViewById(R.id.buttonAds);
                     btnAdMsg.setVisibility(View.INVISIBLE);
-                    final TextView tv2 = (TextView) findViewById(R.id.textView2);
+                    final TextView tv2 = findViewById(R.id.textView2);
                     tv2.setVisibility(View.INVISIBLE);
 
-                    final TextView mTextView31 = (TextView) findViewById(R.id.textView31);
+                    final TextView mTextView31 = findViewById(R.id.textView31);
                     mTextView31.setText(msg3);
                     mTextView31.setVisibility(View.VISIBLE);
 
@@ -895,12 +895,12 @@ public class SDialog extends Activity {
                     // adTime, in the check below.
                     final long timeGap2 = extras.getLong("timeGap", defaultSleepTime2);
                     _showAd(false);
-                    final Button btnAdMarket = (Button) findViewById(R.id.buttonAds);
+                    final Button btnAdMarket = findViewById(R.id.buttonAds);
                     btnAdMarket.setVisibility(View.INVISIBLE);
-                    final TextView tv = (TextView) findViewById(R.id.textView2);
+                    final TextView tv = findViewById(R.id.textView2);
                     tv.setVisibility(View.INVISIBLE);
 
-                    final TextView mTextView32 = (TextView) findViewById(R.id.textView31);
+                    final TextView mTextView32 = findViewById(R.id.textView31);
                     mTextView32.setText(msg);
                     mTextView32.setVisibility(View.VISIBLE);
 
@@ -932,12 +932,12 @@ public class SDialog extends Activity {
                     if (!pm) {
                         _showAd(false);
                     }
-                    final Button btnAdMsg2 = (Button) findViewById(R.id.buttonAds);
+                    final Button btnAdMsg2 = findViewById(R.id.buttonAds);
                     btnAdMsg2.setVisibility(View.INVISIBLE);
-                    final TextView tv3 = (TextView) findViewById(R.id.textView2);
+                    final TextView tv3 = findViewById(R.id.textView2);
                     tv3.setVisibility(View.INVISIBLE);
 
-                    final TextView mTextView33 = (TextView) findViewById(R.id.textView31);
+                    final TextView mTextView33 = findViewById(R.id.textView31);
                     mTextView33.setText(msg2);
                     mTextView33.setVisibility(View.VISIBLE);
 
@@ -1109,12 +1109,12 @@ public class SDialog extends Activity {
                     // is usable.
                     final long timeGapClip = extras.getLong("timeGap", 0);
                     final boolean speak = extras.getBoolean("speak", true);
-                    final Button btnAdMsg4 = (Button) findViewById(R.id.buttonAds);
+                    final Button btnAdMsg4 = findViewById(R.id.buttonAds);
                     btnAdMsg4.setVisibility(View.INVISIBLE);
-                    final TextView tv4 = (TextView) findViewById(R.id.textView2);
+                    final TextView tv4 = findViewById(R.id.textView2);
                     tv4.setVisibility(View.INVISIBLE);
 
-                    final TextView mTextView36 = (TextView) findViewById(R.id.textView31);
+                    final TextView mTextView36 = findViewById(R.id.textView31);
                     mTextView36.setText(msgClip);
                     mTextView36.setVisibility(View.VISIBLE);
 
@@ -1167,7 +1167,7 @@ public class SDialog extends Activity {
         // This runs after every branch, including those that already called finish(). finish()
         // does not end onCreate, so the emergency text is still applied. "empty" is the sentinel
         // for no text.
-        final TextView textView2 = (TextView) findViewById(R.id.textView2);
+        final TextView textView2 = findViewById(R.id.textView2);
         if (textView2 != null) {
             String emergencyString = mSettings.getString("emergencyString", "empty");
             if (!emergencyString.equals("empty")) {

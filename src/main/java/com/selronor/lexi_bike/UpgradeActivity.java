@@ -70,7 +70,7 @@ public class UpgradeActivity extends Activity {
         handler = new Handler();
 
 
-        Button b0 = (Button)findViewById(R.id.buttonClose);
+        Button b0 = findViewById(R.id.buttonClose);
 
         b0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -79,14 +79,14 @@ public class UpgradeActivity extends Activity {
             }
         });
 
-        Button b1 = (Button)findViewById(R.id.buttonUpgrade);
+        Button b1 = findViewById(R.id.buttonUpgrade);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 handler.postDelayed(irun2, 500);
             }
         });
 
-        final CheckBox b2 = (CheckBox)findViewById(R.id.checkBox1);
+        final CheckBox b2 = findViewById(R.id.checkBox1);
         b2.setChecked(showAds);
         // A click writes the checkbox state to popupAds and toggles the ads and the reward button.
         // INVISIBLE keeps their layout space, so the screen does not reflow.
@@ -96,11 +96,11 @@ public class UpgradeActivity extends Activity {
 
                 e.putBoolean("popupAds", b2.isChecked());
 
-                AdView adViewMain = (AdView) findViewById(R.id.adView);
-                AdView adViewTwo = (AdView) findViewById(R.id.adView2);
-                AdView adViewThree = (AdView) findViewById(R.id.adView3);
-                AdView adViewFour = (AdView) findViewById(R.id.adView4);
-                Button buttonAds = (Button) findViewById(R.id.buttonAds);
+                AdView adViewMain = findViewById(R.id.adView);
+                AdView adViewTwo = findViewById(R.id.adView2);
+                AdView adViewThree = findViewById(R.id.adView3);
+                AdView adViewFour = findViewById(R.id.adView4);
+                Button buttonAds = findViewById(R.id.buttonAds);
                 if (b2.isChecked()) {
                     buttonAds.setVisibility(View.VISIBLE);
                     adViewMain.setVisibility(View.VISIBLE);
@@ -123,13 +123,13 @@ public class UpgradeActivity extends Activity {
 
 
 
-        TextView t1 = (TextView) findViewById(R.id.textViewUserInfo);
+        TextView t1 = findViewById(R.id.textViewUserInfo);
         // Each feature switch follows one pattern. If the feature is owned, the switch is locked
         // on. Otherwise turning it on snaps it back off and schedules the matching purchase
         // hand-off. The owned flag is read once here, so a change elsewhere shows only after the
         // activity is recreated.
         final boolean premiumUpgraded = mSettings.getBoolean("premiumUpgrade", false);
-        final Switch s1 = (Switch)findViewById(R.id.switchPU);
+        final Switch s1 = findViewById(R.id.switchPU);
         s1.setVisibility(View.VISIBLE);
         s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -150,7 +150,7 @@ public class UpgradeActivity extends Activity {
             s1.setChecked(true);
             s1.setEnabled(false);
             s1.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltip1);
+            TextView t1t = findViewById(R.id.textViewTooltip1);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -169,7 +169,7 @@ public class UpgradeActivity extends Activity {
         }
 
         final boolean personalizeVoice = mSettings.getBoolean("personalizeVoice", false);
-        final Switch s2 = (Switch)findViewById(R.id.switchVP);
+        final Switch s2 = findViewById(R.id.switchVP);
         s2.setVisibility(View.VISIBLE);
         s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -184,7 +184,7 @@ public class UpgradeActivity extends Activity {
             s2.setChecked(true);
             s2.setEnabled(false);
             s2.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltip2);
+            TextView t1t = findViewById(R.id.textViewTooltip2);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -199,7 +199,7 @@ public class UpgradeActivity extends Activity {
         }
 
         final boolean smartswitchUser = mSettings.getBoolean("smartswitchUser", false);
-        final Switch s3 = (Switch)findViewById(R.id.switchSU);
+        final Switch s3 = findViewById(R.id.switchSU);
         s3.setVisibility(View.VISIBLE);
         s3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -214,7 +214,7 @@ public class UpgradeActivity extends Activity {
             s3.setChecked(true);
             s3.setEnabled(false);
             s3.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltip3);
+            TextView t1t = findViewById(R.id.textViewTooltip3);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -229,7 +229,7 @@ public class UpgradeActivity extends Activity {
         }
 
         final boolean autoBrightness = mSettings.getBoolean("autoBrightness", false);
-        final Switch s4 = (Switch)findViewById(R.id.switchAB);
+        final Switch s4 = findViewById(R.id.switchAB);
         s4.setVisibility(View.VISIBLE);
         s4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,7 +244,7 @@ public class UpgradeActivity extends Activity {
             s4.setChecked(true);
             s4.setEnabled(false);
             s4.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltip4);
+            TextView t1t = findViewById(R.id.textViewTooltip4);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -259,7 +259,7 @@ public class UpgradeActivity extends Activity {
         }
 
         final boolean lccameraUser = mSettings.getBoolean("lccameraUser", false);
-        final Switch s5 = (Switch)findViewById(R.id.switchLC);
+        final Switch s5 = findViewById(R.id.switchLC);
         s5.setVisibility(View.VISIBLE);
         s5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -274,7 +274,7 @@ public class UpgradeActivity extends Activity {
             s5.setChecked(true);
             s5.setEnabled(false);
             s5.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltip5);
+            TextView t1t = findViewById(R.id.textViewTooltip5);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -289,7 +289,7 @@ public class UpgradeActivity extends Activity {
         }
 
         final boolean airMenuUser = mSettings.getBoolean("airMenuUser", false);
-        final Switch s6 = (Switch)findViewById(R.id.switchAM);
+        final Switch s6 = findViewById(R.id.switchAM);
         s6.setVisibility(View.VISIBLE);
         s6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -304,7 +304,7 @@ public class UpgradeActivity extends Activity {
             s6.setChecked(true);
             s6.setEnabled(false);
             s6.setText(getString(R.string.help_text_86));
-            TextView t1t = (TextView)findViewById(R.id.textViewTooltipAM);
+            TextView t1t = findViewById(R.id.textViewTooltipAM);
             t1t.setVisibility(View.GONE);
         }
         else {
@@ -320,18 +320,18 @@ public class UpgradeActivity extends Activity {
 
 
         // The live and personal options are always hidden on this screen.
-        Switch sl = (Switch)findViewById(R.id.switchLive);
+        Switch sl = findViewById(R.id.switchLive);
         sl.setVisibility(View.GONE);
-        Switch sp = (Switch)findViewById(R.id.switchPersonal);
+        Switch sp = findViewById(R.id.switchPersonal);
         sp.setVisibility(View.GONE);
-        TextView tl = (TextView)findViewById(R.id.textViewLive);
+        TextView tl = findViewById(R.id.textViewLive);
         tl.setVisibility(View.GONE);
-        TextView tp = (TextView)findViewById(R.id.textViewPersonal);
+        TextView tp = findViewById(R.id.textViewPersonal);
         tp.setVisibility(View.GONE);
 
         String skulist[] = SUtil.PurchasedSkuList(this);
         if ( (skulist != null) && (skulist.length > 0) ) {
-            TextView ti = (TextView)findViewById(R.id.textViewMarketItem);
+            TextView ti = findViewById(R.id.textViewMarketItem);
             String itemList = "";
             // Each purchased SKU is shown by its stored skuName, falling back to the raw id. For
             // SKUs {a, b} with only skuNamea="X", the text is " X b", including the leading space.
@@ -342,13 +342,13 @@ public class UpgradeActivity extends Activity {
             ti.setVisibility(View.VISIBLE);
         }
         else {
-            TextView t2 = (TextView) findViewById(R.id.textViewMarket);
+            TextView t2 = findViewById(R.id.textViewMarket);
             t2.setVisibility(View.GONE);
-            t2 = (TextView) findViewById(R.id.textViewMarketItem);
+            t2 = findViewById(R.id.textViewMarketItem);
             t2.setVisibility(View.GONE);
         }
 
-        AdView adViewMain = (AdView) findViewById(R.id.adView);
+        AdView adViewMain = findViewById(R.id.adView);
         if(adViewMain!=null) {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "MA");
@@ -360,7 +360,7 @@ public class UpgradeActivity extends Activity {
             adViewMain.loadAd(adRequest);
         }
 
-        AdView adViewTwo = (AdView) findViewById(R.id.adView2);
+        AdView adViewTwo = findViewById(R.id.adView2);
         if(adViewTwo!=null) {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "MA");
@@ -372,7 +372,7 @@ public class UpgradeActivity extends Activity {
             adViewTwo.loadAd(adRequest);
         }
 
-        final AdView adViewThree = (AdView) findViewById(R.id.adView3);
+        final AdView adViewThree = findViewById(R.id.adView3);
         mSettings.getLong("totalActionCount", 0);
         if(adViewThree!=null) {
             Bundle extras = new Bundle();
@@ -385,7 +385,7 @@ public class UpgradeActivity extends Activity {
             adViewThree.loadAd(adRequest);
         }
 
-        AdView adViewFour = (AdView) findViewById(R.id.adView4);
+        AdView adViewFour = findViewById(R.id.adView4);
         if(adViewFour!=null) {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "MA");
@@ -397,7 +397,7 @@ public class UpgradeActivity extends Activity {
             adViewFour.loadAd(adRequest);
         }
 
-        final Button buttonAds = (Button) findViewById(R.id.buttonAds);
+        final Button buttonAds = findViewById(R.id.buttonAds);
         // With the default of 3, the button reads as the reward text followed by "3 days".
         int rewardDays = mSettings.getInt("rewardDays", 3);
         String rewardAdString = mSettings.getString("rewardAdString", getString(R.string.help_text_80));
@@ -408,7 +408,7 @@ public class UpgradeActivity extends Activity {
             public void onAdLoaded(RewardedAd rewardedAd) {
                 // The load can finish after the ad checkbox has changed, so its current state is
                 // read again here. The button appears only if ads are still enabled.
-                CheckBox cb = (CheckBox)findViewById(R.id.checkBox1);
+                CheckBox cb = findViewById(R.id.checkBox1);
                 if (cb != null) {
                     if (cb.isChecked())
                         buttonAds.setVisibility(View.VISIBLE);
