@@ -55,9 +55,9 @@ public class GuidanceActivity extends Activity {
     private String _getRecommendApp () {
         // "empty" is the sentinel for "no value" in every preference string this class reads. A
         // stored literal "empty" therefore counts as unset.
-        String temp = mSettings.getString("recommendApp", "empty");
+        String recommendApp = mSettings.getString("recommendApp", "empty");
 
-        if (!temp.equals("empty")) return temp;
+        if (!recommendApp.equals("empty")) return recommendApp;
 
         // Resources.getSystem() reports the device-wide locale, so any per-app configuration
         // override has no effect on the choice here.
@@ -883,11 +883,11 @@ public class GuidanceActivity extends Activity {
         // never overridden here.
         CheckBox cbox2 = findViewById(R.id.checkBoxApp);
         TextView textView2 = findViewById(R.id.textViewApp);
-        String rec = mSettings.getString("startupPkg", "empty");
+        String startupPkg = mSettings.getString("startupPkg", "empty");
 
         // mPkg may be the fallback set by the store dialog, which is why the install check is
         // repeated here.
-        if ((rec.equals("empty")) && (!mPkg.equals("empty"))) {
+        if ((startupPkg.equals("empty")) && (!mPkg.equals("empty"))) {
             if (SUtil.IsInstallApp(mAct, mPkg)) {
                 textView2.setText(mPkg);
                 cbox2.setChecked(true);
@@ -918,7 +918,7 @@ public class GuidanceActivity extends Activity {
         handler = new Handler();
         // Preferences must be loaded before the layout helpers and _getRecommendApp, which both
         // read mSettings.
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
         // The guide link base comes from "serverURL" when stored. Each build appends its own page
         // path.
         String url = mSettings.getString("serverURL", "http://guide-server.example");

@@ -72,12 +72,12 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 		// Inflates a fresh view on every call; convertView is not reused.
 		View view = mInflater.inflate(mViewResourceId, null);
 		if (mIcons != null) {
-			icon = ((ImageView) view.findViewById(R.id.option_icon));
+			icon = view.findViewById(R.id.option_icon);
 			if (icon != null) {
 				icon.setImageDrawable(mIcons.getDrawable(position));
 			}
 		} else {
-			icon = (ImageView) view.findViewById(R.id.option_icon);
+			icon = view.findViewById(R.id.option_icon);
 			PackageManager pm = mContext.getPackageManager();
 			Drawable appIcon = null;
 			try {
@@ -91,7 +91,7 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
             }
 		}
 
-		text = (TextView) view.findViewById(R.id.option_text);
+		text = view.findViewById(R.id.option_text);
 		if (text != null) {
 			if (mStrings.length > position) {
 				text.setText(mStrings[position]);
@@ -99,7 +99,7 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 		}
 
 		if (mAppName != null) {
-			text = (TextView) view.findViewById(R.id.option_text2);
+			text = view.findViewById(R.id.option_text2);
 			if (text != null) {
 				// mAppName may be shorter than mStrings; extra rows keep the layout's text.
 				if (mAppName.length > position) {
@@ -117,13 +117,13 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 		TextView text = null;
 
 		View view = mInflater.inflate(mViewResourceId, null);
-		icon = ((ImageView) view.findViewById(R.id.option_icon));
+		icon = view.findViewById(R.id.option_icon);
 		if (icon != null) {
 			// The closed view shows no icon; only dropdown rows get one.
 			icon.setImageDrawable(null);
 		}
 
-		text = (TextView) view.findViewById(R.id.option_text);
+		text = view.findViewById(R.id.option_text);
 		if (text != null) {
 			if (mStrings.length > position) {
 				text.setText(mStrings[position]);
@@ -131,7 +131,7 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 		}
 
 		if (mAppName != null) {
-			text = (TextView) view.findViewById(R.id.option_text2);
+			text = view.findViewById(R.id.option_text2);
 			if (text != null) {
 				if (mAppName.length > position) {
 					text.setText(mAppName[position]);

@@ -144,7 +144,7 @@ public class IntroActivity extends Activity {
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Bike builds and devices below 31 call _init here directly and never reach
 					// the notification step.
-					if (Build.VERSION.SDK_INT >= 31 && !MainActivity.BUILD_TO.equals("bike")) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !MainActivity.BUILD_TO.equals("bike")) {
 						if (ContextCompat.checkSelfPermission(this, MY_PERMISSIONS_STRING_3)
 								!= PackageManager.PERMISSION_GRANTED) {
 							// No explanation needed; request the permission
@@ -235,7 +235,7 @@ public class IntroActivity extends Activity {
 						new String[]{MY_PERMISSIONS_STRING_2},
 						MY_PERMISSIONS_REQUEST_2);
 			} else {
-				if (Build.VERSION.SDK_INT >= 31 && !MainActivity.BUILD_TO.equals("bike")) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !MainActivity.BUILD_TO.equals("bike")) {
 					if (ContextCompat.checkSelfPermission(this, MY_PERMISSIONS_STRING_3)
 							!= PackageManager.PERMISSION_GRANTED) {
 						// No explanation needed; request the permission
