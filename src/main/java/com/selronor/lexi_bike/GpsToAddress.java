@@ -86,8 +86,8 @@ class GpsToAddress {
             // is "lat lng address".
             fos = ctx.openFileOutput(FileName + ".addr", Context.MODE_PRIVATE);
             for (int j = 0; j < locall.size(); j++) {
-                String aroda = locall.get(j) + " " + localad.get(j) + "\n";
-                fos.write(aroda.getBytes());
+                String line = locall.get(j) + " " + localad.get(j) + "\n";
+                fos.write(line.getBytes());
             }
             fos.close();
         } catch (IOException e) {
@@ -138,7 +138,7 @@ class GpsToAddress {
 
     // 지오코딩을 이용하여 address를 받아오는 부분
     private String getApiAddress(Locale currentLocale, Context ctx) {
-        SharedPreferences mSettings = ctx.getSharedPreferences("SLexiPrefsFile", 0);
+        SharedPreferences mSettings = ctx.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         String addr = mSettings.getString("geoURL", "https://geocode.maps.co/reverse?lat=");
         String addrComma = mSettings.getString("geoURLComma", "&lon=");
         String addrPeriod = mSettings.getString("geoURLPeriod", "&format=json");
@@ -185,8 +185,7 @@ class GpsToAddress {
         JSONObject json;
         try {
             json = ( JSONObject ) JSONValue.parse(jsonString);
-            String addrdis = (String) json.get("display_name");
-            return addrdis;
+            return (String) json.get("display_name");
         }catch (Exception e){
             return null;
         }

@@ -172,8 +172,7 @@ public class SGps implements LocationListener {
 
 	public static boolean FlagGPS(Context context) {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return isGPSEnabled;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
@@ -214,8 +213,7 @@ public class SGps implements LocationListener {
 			return 0;
 		}
 		else {
-			long currentTime = locationGPS.getTime();
-			return currentTime;
+			return locationGPS.getTime();
 		}
 	}
 
@@ -493,7 +491,7 @@ public class SGps implements LocationListener {
 
 						intent.putExtra("type", "onActionSpeedChanged");
 						int speed = (int)(avgSpeed * 60 * 60 / 1000);
-						intent.putExtra("speed", (int)speed);
+						intent.putExtra("speed", speed);
 
 						intent.setAction("com.selronor.lexi_bike.action.CUSTOM");
 						mContext.sendOrderedBroadcast(intent, null);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: SAccessibilityService as the guide, the power-off countdown and the auto-scroll reach it. */
+/** SAccessibilityService as the guide, the power-off countdown and the auto-scroll reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityTest {
     private final Application app = RuntimeEnvironment.getApplication();

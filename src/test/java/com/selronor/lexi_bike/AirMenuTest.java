@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /** AirMenuActivity: menu types, size and transparency, the paid type's trial, its purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class AirMenuTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
     private AirMenuActivity start() {
         return Robolectric.buildActivity(AirMenuActivity.class).setup().get();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 3: the background part (SService, SBroadReceiver, SAirFront) as the screens reach it. */
+/** The background part (SService, SBroadReceiver, SAirFront) as the screens reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -131,7 +131,7 @@ public class CameraTest {
     @Test
     public void cameraChoiceRefusedThenTakenOnceAllowed() {
         AirCameraActivity settings = Robolectric.buildActivity(AirCameraActivity.class).setup().get();
-        SharedPreferences prefs = app.getSharedPreferences("SLexiPrefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         int before = prefs.getInt("cameraFeatures", 0);
         settings.findViewById(R.id.radioButtonYes).performClick();
         assertEquals(before, prefs.getInt("cameraFeatures", 0));
@@ -151,7 +151,7 @@ public class CameraTest {
 
         popup.findViewById(R.id.camera_preview).performClick();
         assertTrue(popup.isFinishing());
-        assertTrue(app.getSharedPreferences("SLexiPrefsFile", 0).contains("manualCameraOffTime"));
+        assertTrue(app.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).contains("manualCameraOffTime"));
         assertFalse(SAirFront.mShowing);
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 /** The beginner wizard (GuidanceActivity2), opened from GuidanceActivity's buttonClose3. */
 @RunWith(RobolectricTestRunner.class)
 public class Guidance2Test {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
     @After
     public void tearDown() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 /** GuidanceActivity (bike flavour): presets, the premium hand-off, the startup app. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
     /** Makes pkg launchable (what SUtil.IsInstallApp asks). */
     static void install(String pkg) {

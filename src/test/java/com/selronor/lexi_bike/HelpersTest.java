@@ -101,6 +101,6 @@ public class HelpersTest {
         assertTrue(meter.isStart());
         MediaRecorder recorder = ReflectionHelpers.getField(meter, "mediaRecorder");
         meter.stop();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) shadowOf(recorder)).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /** LCCameraActivity started with no extras: the camera feature choice, the multi-window switch, the number fields. */
 @RunWith(RobolectricTestRunner.class)
 public class LCCameraTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
     private LCCameraActivity start() {
         return Robolectric.buildActivity(LCCameraActivity.class).setup().get();
