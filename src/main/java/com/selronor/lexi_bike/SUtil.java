@@ -320,13 +320,13 @@ public class SUtil
 
             if (pos != -1)
             {
-                String m = key.substring(0, pos);
-                String s = key.substring(pos + 1);
+                String className = key.substring(0, pos);
+                String fieldName = key.substring(pos + 1);
                 try
                 {
-                    final Class<?> clss = Class.forName(m);
-                    final Field field = clss.getDeclaredField(s);
-                    return (String) field.get(s);
+                    final Class<?> clss = Class.forName(className);
+                    final Field field = clss.getDeclaredField(fieldName);
+                    return (String) field.get(fieldName);
                 } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e)
                 {
                     e.printStackTrace();
@@ -343,13 +343,13 @@ public class SUtil
 
             if (pos != -1)
             {
-                String m = key.substring(0, pos);
-                String s = key.substring(pos + 1);
+                String className = key.substring(0, pos);
+                String fieldName = key.substring(pos + 1);
                 try
                 {
-                    final Class<?> clss = Class.forName(m);
-                    final Field field = clss.getDeclaredField(s);
-                    return field.getInt(s) + "";
+                    final Class<?> clss = Class.forName(className);
+                    final Field field = clss.getDeclaredField(fieldName);
+                    return field.getInt(fieldName) + "";
                 } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e)
                 {
                     e.printStackTrace();
@@ -366,14 +366,14 @@ public class SUtil
 
             if (pos != -1)
             {
-                String m = key.substring(0, pos);
-                String s = key.substring(pos + 1);
+                String className = key.substring(0, pos);
+                String fieldName = key.substring(pos + 1);
                 try
                 {
-                    final Class<?> clss = Class.forName(m);
-                    final Field field = clss.getDeclaredField(s);
+                    final Class<?> clss = Class.forName(className);
+                    final Field field = clss.getDeclaredField(fieldName);
 
-                    boolean b = field.getBoolean(s);
+                    boolean b = field.getBoolean(fieldName);
                     if (b == false)
                         return "off";
                     return "on";
@@ -537,8 +537,7 @@ public class SUtil
                     if (uriStr.contains("bbb_string") && uriStr.contains("userText"))
                     {
                         SharedPreferences settings = context.getSharedPreferences(SUtil.PREFS_NAME, Activity.MODE_PRIVATE);
-                        String defaultKey = settings.getString("defaultYoutube", "https://youtube.com/playlist?list=PLAYLIST_ID");
-                        uriStr = defaultKey;
+                        uriStr = settings.getString("defaultYoutube", "https://youtube.com/playlist?list=PLAYLIST_ID");
                     }
 
                     i = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr)).setPackage(pkg);
@@ -559,18 +558,17 @@ public class SUtil
 
                 try
                 {
-                    String key2Str = uriStr.substring(0, pos);
-                    String valAfter = uriStr.substring(pos + 1);
-                    if (key2Str == null || valAfter == null)
+                    String pkgStr = uriStr.substring(0, pos);
+                    String uriPart = uriStr.substring(pos + 1);
+                    if (pkgStr == null || uriPart == null)
                         continue;
 
-                    String packageName = ProcessMagicKeyword(context, key2Str);
-                    String uriString = ProcessMagicKeyword(context, valAfter);
+                    String packageName = ProcessMagicKeyword(context, pkgStr);
+                    String uriString = ProcessMagicKeyword(context, uriPart);
                     if (uriString.contains("bbb_string") && uriString.contains("userText"))
                     {
                         SharedPreferences settings = context.getSharedPreferences(SUtil.PREFS_NAME, Activity.MODE_PRIVATE);
-                        String defaultKey = settings.getString("defaultYoutube", "https://youtube.com/playlist?list=PLAYLIST_ID");
-                        uriString = defaultKey;
+                        uriString = settings.getString("defaultYoutube", "https://youtube.com/playlist?list=PLAYLIST_ID");
                     }
 
                     i = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString)).setPackage(packageName);
@@ -1238,18 +1236,14 @@ public class SUtil
 
         editor.commit();
 
-        final String cloudsVal = summary;
-
         String skey_enc = "UPLOAD_KEY_PLACEHOLDER";
-        String get_argv = skey_enc;
-        String clouds_str = cloudsVal;
-        String clouds_data = SUtil.encode(clouds_str, get_argv);
+        String summary_data = SUtil.encode(summary, skey_enc);
 
         Locale locales = Resources.getSystem().getConfiguration().locale;
 
         try
         {
-            final URL url = new URL(uri + "/l/uploadWeather.php" + "?hl=" + locales.getLanguage() + "&la=" + lat + "&lo=" + lon + "&clouds=" + clouds + "&rain=" + rain + "&snow=" + snow + "&wind=" + wind + "&visibility=" + visibility + "&summary=" + Uri.encode(summary) + "&description=" + Uri.encode(description) + "&mk=" + clouds_data);
+            final URL url = new URL(uri + "/l/uploadWeather.php" + "?hl=" + locales.getLanguage() + "&la=" + lat + "&lo=" + lon + "&clouds=" + clouds + "&rain=" + rain + "&snow=" + snow + "&wind=" + wind + "&visibility=" + visibility + "&summary=" + Uri.encode(summary) + "&description=" + Uri.encode(description) + "&mk=" + summary_data);
             if (url.toString().equals(_lastUrl)) return false;
 
             Thread t = new Thread()
@@ -1558,11 +1552,11 @@ public class SUtil
 
     private static double deg2rad(double deg)
     {
-        return deg * 3.141592653589793 / 180.0;
+        return deg * Math.PI / 180.0;
     }
     private static double rad2deg(double rad)
     {
-        return rad * 180.0 / 3.141592653589793;
+        return rad * 180.0 / Math.PI;
     }
     private static double fmod(double x, double y)
     {
@@ -1583,12 +1577,12 @@ public class SUtil
         double lngHour = longitude / 15.0;
 
         /*  approximate time: t = N + ((6 - lngHour) / 24) for sunrise, N + ((18 - lngHour) / 24) for sunset  */
-        double temp1 = dayNumber + ((6.0 - lngHour) / 24);
-        double temp2 = dayNumber + ((18.0 - lngHour) / 24);
+        double tRise = dayNumber + ((6.0 - lngHour) / 24);
+        double tSet = dayNumber + ((18.0 - lngHour) / 24);
 
         /*  M = (0.9856 x t) - 3.289  */
-        double sun_mn = 0.9856 * temp1 - 3.289;
-        double ss_sun_mn = 0.9856 * temp2 - 3.289;
+        double sun_mn = 0.9856 * tRise - 3.289;
+        double ss_sun_mn = 0.9856 * tSet - 3.289;
 
         /*   L = M + (1.916 x sin (M)) + (0.020 x sin (2 x M)) + 282.634  */
         double st_sun_tl = sun_mn + (1.916 * Math.sin (deg2rad (sun_mn))) + (0.020 * Math.sin (deg2rad (2 * sun_mn))) + 282.634;
@@ -1630,8 +1624,8 @@ public class SUtil
         ss_hour_angle = rad2deg (Math.acos(ss_hour_angle));
 
         /* UT = H/15 + RA/15 - (0.06571 x t) - 6.622 - lngHour */
-        double Rise_lng_hr = ((hour_angle / 15.0) + (sun_ra / 15.0)) - (temp1 * 0.06571) - 6.622 - lngHour;
-        double Set_lng_hr = ((ss_hour_angle / 15.0) + (ss_sun_ra / 15.0)) - (temp2 * 0.06571) - 6.622 - lngHour;
+        double Rise_lng_hr = ((hour_angle / 15.0) + (sun_ra / 15.0)) - (tRise * 0.06571) - 6.622 - lngHour;
+        double Set_lng_hr = ((ss_hour_angle / 15.0) + (ss_sun_ra / 15.0)) - (tSet * 0.06571) - 6.622 - lngHour;
 
         double localSunrsTime = (Rise_lng_hr >= 0) ? fmod(Rise_lng_hr, 24) : fmod(Rise_lng_hr, 24) + 24;
         double localSunsetTime = (Set_lng_hr > 0) ? fmod(Set_lng_hr, 24) : fmod(Set_lng_hr, 24) + 24;
@@ -1655,12 +1649,12 @@ public class SUtil
         double lngHour = longitude / 15.0;
 
         /*  approximate time: t = N + ((6 - lngHour) / 24) for sunrise, N + ((18 - lngHour) / 24) for sunset  */
-        double temp1 = dayNumber + ((6.0 - lngHour) / 24);
-        double temp2 = dayNumber + ((18.0 - lngHour) / 24);
+        double tRise = dayNumber + ((6.0 - lngHour) / 24);
+        double tSet = dayNumber + ((18.0 - lngHour) / 24);
 
         /*  M = (0.9856 x t) - 3.289  */
-        double sun_mn = 0.9856 * temp1 - 3.289;
-        double ss_sun_mn = 0.9856 * temp2 - 3.289;
+        double sun_mn = 0.9856 * tRise - 3.289;
+        double ss_sun_mn = 0.9856 * tSet - 3.289;
 
         /*   L = M + (1.916 x sin (M)) + (0.020 x sin (2 x M)) + 282.634  */
         double st_sun_tl = sun_mn + (1.916 * Math.sin (deg2rad (sun_mn))) + (0.020 * Math.sin (deg2rad (2 * sun_mn))) + 282.634;
@@ -1702,8 +1696,8 @@ public class SUtil
         ss_hour_angle = rad2deg (Math.acos(ss_hour_angle));
 
         /* UT = H/15 + RA/15 - (0.06571 x t) - 6.622 - lngHour */
-        double Rise_lng_hr = ((hour_angle / 15.0) + (sun_ra / 15.0)) - (temp1 * 0.06571) - 6.622 - lngHour;
-        double Set_lng_hr = ((ss_hour_angle / 15.0) + (ss_sun_ra / 15.0)) - (temp2 * 0.06571) - 6.622 - lngHour;
+        double Rise_lng_hr = ((hour_angle / 15.0) + (sun_ra / 15.0)) - (tRise * 0.06571) - 6.622 - lngHour;
+        double Set_lng_hr = ((ss_hour_angle / 15.0) + (ss_sun_ra / 15.0)) - (tSet * 0.06571) - 6.622 - lngHour;
 
         double localSunrsTime = (Rise_lng_hr > 0) ? fmod(Rise_lng_hr, 24) : fmod(Rise_lng_hr, 24) + 24;
         double localSunsetTime = (Set_lng_hr >= 0) ? fmod(Set_lng_hr, 24) : fmod(Set_lng_hr, 24) + 24;
@@ -1951,9 +1945,7 @@ public class SUtil
         {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo ai = packageManager.getApplicationInfo(Packagename, PackageManager.GET_META_DATA);
-            String applicationName = (String) packageManager.getApplicationLabel(ai);
-
-            return applicationName;
+            return (String) packageManager.getApplicationLabel(ai);
         }
         catch(PackageManager.NameNotFoundException e)
         {
@@ -2099,9 +2091,7 @@ public class SUtil
 
     public static int GetScreenWidth(Context context)
     {
-        int width = context.getResources().getDisplayMetrics().widthPixels;
-
-        return width;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
 
@@ -2122,9 +2112,7 @@ public class SUtil
 
     public static int GetScreenHeight(Context context)
     {
-        int height = context.getResources().getDisplayMetrics().heightPixels;
-
-        return height - GetStatusBarHeight(context);
+        return context.getResources().getDisplayMetrics().heightPixels - GetStatusBarHeight(context);
     }
 
     static class RefInt
@@ -2167,7 +2155,7 @@ public class SUtil
             String hour = strEntry.substring(pos3, pos4);
             pos4++;
             int pos5 = strEntry.indexOf("_", pos4);
-            String seconds = strEntry.substring(pos4, pos5);
+            String minutes = strEntry.substring(pos4, pos5);
 
             String comment = "";
 
@@ -2199,7 +2187,7 @@ public class SUtil
 
             }
 
-            list.add("" + year + "." + month + "." + day + " " + hour + context.getString(R.string.tts_time_1) + seconds + context.getString(R.string.tts_time_2) + comment);
+            list.add("" + year + "." + month + "." + day + " " + hour + context.getString(R.string.tts_time_1) + minutes + context.getString(R.string.tts_time_2) + comment);
         }
 
         return list;
