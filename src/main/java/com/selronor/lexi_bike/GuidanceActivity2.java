@@ -68,8 +68,8 @@ public class GuidanceActivity2 extends Activity {
      * Selected row indexes for the navigation (step 2) and media (step 3) lists, written by
      * _makeAppList. They are -1 until the step is first shown.
      */
-    SUtil.RefInt pos5 = new SUtil.RefInt(-1);
-    SUtil.RefInt pos7 = new SUtil.RefInt(-1);
+    SUtil.RefInt mNaviPos = new SUtil.RefInt(-1);
+    SUtil.RefInt mMediaPos = new SUtil.RefInt(-1);
     CharSequence[] mSubList = null;
 
     /**
@@ -98,14 +98,14 @@ public class GuidanceActivity2 extends Activity {
      * Reads an array stored as "<name>_size" plus "<name>_0" to "<name>_(size-1)". Returns null,
      * not an empty array, when the size is missing or zero. A missing element comes back as null.
      */
-    public String[] _loadArray(String filename) {
+    public String[] _loadArray(String key) {
         SharedPreferences prefs = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
-        int size = prefs.getInt(filename + "_size", 0);
+        int size = prefs.getInt(key + "_size", 0);
         if (size <= 0) return null;
 
         String array[] = new String[size];
         for (int i = 0; i < size; i++)
-            array[i] = prefs.getString(filename + "_" + i, null);
+            array[i] = prefs.getString(key + "_" + i, null);
 
         return array;
     }
@@ -115,12 +115,12 @@ public class GuidanceActivity2 extends Activity {
      * behind, but they are never read because the size key bounds the loop. Returns commit's
      * result, which is false when the write fails.
      */
-    public boolean _saveArray(String array[], String filename, Context ctx) {
+    public boolean _saveArray(String array[], String key, Context ctx) {
         SharedPreferences prefs = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(filename + "_size", array.length);
+        editor.putInt(key + "_size", array.length);
         for (int i = 0; i < array.length; i++)
-            editor.putString(filename + "_" + i, array[i]);
+            editor.putString(key + "_" + i, array[i]);
 
         return editor.commit();
     }
@@ -130,7 +130,6 @@ public class GuidanceActivity2 extends Activity {
      * the stored "carList".
      */
     public void _getBluetoothList() {
-        int pos = 0;
         String[] list = null;
 
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -165,11 +164,9 @@ public class GuidanceActivity2 extends Activity {
                         }
                     }
 
-                    pos = idx;
-
                     // With no named device no items are set, and the dialog shows only its title
                     // and the OK button.
-                    if (pos > 0) {
+                    if (idx > 0) {
                         builder.setMultiChoiceItems(mSubList, mCheckedList, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -234,11 +231,11 @@ public class GuidanceActivity2 extends Activity {
         }
 
         SharedPreferences prefs = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
-        String appName = prefs.getString("userAppPkg", "undefined");
-        if (!appName.equals("undefined")) {
+        String userAppPkg = prefs.getString("userAppPkg", "undefined");
+        if (!userAppPkg.equals("undefined")) {
             indexNum++;
             itemName.add("User App");
-            packageName.add(appName);
+            packageName.add(userAppPkg);
         }
 
         PackageManager pm = getPackageManager();
@@ -274,7 +271,7 @@ public class GuidanceActivity2 extends Activity {
             indexNum++;
         }
 
-        boolean isDbpPkg = prefs.getBoolean("startupPkgMultiple", false);
+        boolean isMultipleStartup = prefs.getBoolean("startupPkgMultiple", false);
         // An "empty" current value always selects row 0, even if a package happened to match.
         // matched also stays 0 when cur is not installed, or when it is a system app that was
         // skipped, so the spinner falls back to the "empty" row.
@@ -282,10 +279,10 @@ public class GuidanceActivity2 extends Activity {
 
         // Precedence is: the stored multiple-startup flag (row 1, only when that row exists), then
         // an exact match with the stored user app, then the matched installed app.
-        if (isIncludeMultiple && isDbpPkg)
+        if (isIncludeMultiple && isMultipleStartup)
             position = 1;
         else {
-            if (appName.equals(cur))
+            if (userAppPkg.equals(cur))
                 position = isIncludeMultiple ? 2 : 1;
             else
                 position = matched;
@@ -792,11 +789,11 @@ public class GuidanceActivity2 extends Activity {
      * permission, 5 save and leave. A negative step is ignored, which makes the back button do
      * nothing on step 0. A step above 5 only stores mStep and changes no view.
      */
-    void _makeCurrentStep(int pos) {
-        if (pos < 0)
+    void _makeCurrentStep(int step) {
+        if (step < 0)
             return;
 
-        mStep = pos;
+        mStep = step;
 
         String startupPkg = "empty";
         Button buttonOk = findViewById(R.id.buttonOk);
@@ -911,17 +908,16 @@ public class GuidanceActivity2 extends Activity {
             rb1.setBackground(ContextCompat.getDrawable(this, R.drawable.directions48));
             rb2.setBackground(ContextCompat.getDrawable(this, R.drawable.donottouch48));
 
-            // pos5 receives the row to select. System apps are listed only when includeSystemApp
+            // mNaviPos receives the row to select. System apps are listed only when includeSystemApp
             // is set, which the recommendation above may just have turned on.
-            spinner.setAdapter(_makeAppList(startupPkg, prefs.getBoolean("includeSystemApp", false), false, pos5));
-            spinner.setSelection(pos5.Get());
+            spinner.setAdapter(_makeAppList(startupPkg, prefs.getBoolean("includeSystemApp", false), false, mNaviPos));
+            spinner.setSelection(mNaviPos.Get());
             spinner.invalidate();
 
             spinner.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            Object item = parent.getItemAtPosition(position);
-                            mStartPkg = item.toString();
+                            mStartPkg = parent.getItemAtPosition(position).toString();
                         }
 
                         public void onNothingSelected(AdapterView<?> parent) {
@@ -956,15 +952,14 @@ public class GuidanceActivity2 extends Activity {
             tvDesc.setVisibility(View.GONE); tvDesc2.setVisibility(View.GONE);
 
             // The media list never includes system apps, whatever includeSystemApp holds.
-            spinner.setAdapter(_makeAppList(mMediaPkg, false, false, pos7));
-            spinner.setSelection(pos7.Get());
+            spinner.setAdapter(_makeAppList(mMediaPkg, false, false, mMediaPos));
+            spinner.setSelection(mMediaPos.Get());
             spinner.invalidate();
 
             spinner.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            Object item = parent.getItemAtPosition(position);
-                            mMediaPkg = item.toString();
+                            mMediaPkg = parent.getItemAtPosition(position).toString();
                         }
 
                         public void onNothingSelected(AdapterView<?> parent) {
@@ -1110,10 +1105,6 @@ public class GuidanceActivity2 extends Activity {
                 _makeCurrentStep(mStep+1);
             }
         });
-
-        Resources sysRes = Resources.getSystem();
-        Configuration config = sysRes.getConfiguration();
-        Locale curLocale = config.locale;
 
         _makeCurrentStep(0);
 
