@@ -192,13 +192,13 @@ public class SAirView {
 			int menuY = settings.getInt("airMenuY", 0-(height/3));
 			mParams.x = menuX;
 			mParams.y = menuY;
-			buttonMain = (Button) mView.findViewById(R.id.buttonMain);
+			buttonMain = mView.findViewById(R.id.buttonMain);
 			boolean keep = settings.getBoolean("keepAirMenuScreenOn", false);
 			mView.setKeepScreenOn(keep);
 			_setAirMenu();
-			TextView text1 = (TextView) mView.findViewById(R.id.textSub1);
-			TextView text2 = (TextView) mView.findViewById(R.id.textSub2);
-			TextView text3 = (TextView) mView.findViewById(R.id.textSub3);
+			TextView text1 = mView.findViewById(R.id.textSub1);
+			TextView text2 = mView.findViewById(R.id.textSub2);
+			TextView text3 = mView.findViewById(R.id.textSub3);
 			if (text1 != null) {
 				text1.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -311,7 +311,7 @@ public class SAirView {
 			} else {
 				mView = inflater.inflate(R.layout.airbutton, null);
 			}
-			buttonMain = (Button) mView.findViewById(R.id.buttonMain);
+			buttonMain = mView.findViewById(R.id.buttonMain);
 
 			// Set buttonMain
 			String customIcon = settings.getString("customIcon", "empty");
@@ -338,7 +338,7 @@ public class SAirView {
 			}
 
 			// 서브버튼 숨김
-			((LinearLayout) mView.findViewById(R.id.LayoutSub)).setVisibility(View.GONE);
+			mView.findViewById(R.id.LayoutSub).setVisibility(View.GONE);
 			boolean keep = settings.getBoolean("keepAirButtonScreenOn", true);
 			mView.setKeepScreenOn(keep);
 		}
@@ -424,7 +424,7 @@ public class SAirView {
 						mParams.x = (int) (_prevX + event.getRawX() - _baseX);
 						mParams.y = (int) (_prevY + event.getRawY() - _baseY);
 						// 위치 고정
-						mParams.gravity = 0;
+						mParams.gravity = Gravity.NO_GRAVITY;
 						if (mOpen) {
 							try {
 								mWindowManager.updateViewLayout(mView, mParams);
@@ -536,11 +536,11 @@ public class SAirView {
 	 * Indexes past the built-in actions go to URL entries first, then app entries. With 17
 	 * tooltips, 2 URLs and 3 apps: 17 and 18 open URLs 0 and 1, and 19 launches app 0.
 	 */
-	private void UserAction(int type) {
+	private void UserAction(int actionIndex) {
 		ArrayList<String> urllist = LoadList(mCon, "url");
 		ArrayList<String> applist = LoadList(mCon, "app");
 		if (urllist == null || applist == null) return;
-		int index = type - airbutton_tooltip.length;
+		int index = actionIndex - airbutton_tooltip.length;
 		if (index < urllist.size()) {
 			ActionURL(urllist.get(index));
 		} else {
@@ -555,13 +555,13 @@ public class SAirView {
 		// setForeground needs API 23. Below that, the buttons keep their look. Dimmed to half
 		// alpha means not selected.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Button typeA = (Button) mView.findViewById(R.id.buttonSub1);
+			Button typeA = mView.findViewById(R.id.buttonSub1);
 			typeA.setForeground(null);
 			typeA.setAlpha((float) 0.5);
-			Button typeB = (Button) mView.findViewById(R.id.buttonSub2);
+			Button typeB = mView.findViewById(R.id.buttonSub2);
 			typeB.setForeground(null);
 			typeB.setAlpha((float) 0.5);
-			Button typeC = (Button) mView.findViewById(R.id.buttonSub3);
+			Button typeC = mView.findViewById(R.id.buttonSub3);
 			typeC.setForeground(null);
 			typeC.setAlpha((float) 0.5);
 		}
@@ -606,7 +606,7 @@ public class SAirView {
 				break;
 			case 7: // 지도
 				// 30 * 1000 = 30000 ms. GPS is stopped whether or not a location was found.
-				SGps GPS = new SGps(mCon, (long)30 * 1000);
+				SGps GPS = new SGps(mCon, 30 * 1000);
 				if (GPS.isGetLocation()) {
 					float latitude = (float) GPS.getLatitude();
 					float longitude = (float) GPS.getLongitude();
@@ -856,7 +856,7 @@ public class SAirView {
 	 * panel.
 	 */
 	private void touchMainButton() {
-		LinearLayout sub = (LinearLayout) mView.findViewById(R.id.LayoutSub);
+		LinearLayout sub = mView.findViewById(R.id.LayoutSub);
 		if (_type == 1) {// Lexi exit
 			Intent intent = new Intent(mCon, SBroadReceiver.class);
 			intent.putExtra("type", "onAction5Finished");
@@ -869,7 +869,7 @@ public class SAirView {
 			SService.AirControlTurnOff();
 		} else if (_type == 201) {// confirmAction
 			if (mButtonKeyword != null) {
-				TextView text = (TextView) mView.findViewById(R.id.textViewKeyword);
+				TextView text = mView.findViewById(R.id.textViewKeyword);
 				if (text != null) {
 					text.setVisibility(View.INVISIBLE);
 					mButtonKeyword = null;
@@ -924,7 +924,7 @@ public class SAirView {
 	 * no sub layout.
 	 */
 	public boolean FlagMinimize() {
-		LinearLayout sub = (LinearLayout) mView.findViewById(R.id.LayoutSub);
+		LinearLayout sub = mView.findViewById(R.id.LayoutSub);
 		if (sub == null)
 			return false;
 		if (sub.getVisibility() == View.VISIBLE)
@@ -977,7 +977,7 @@ public class SAirView {
 	 * lastFlagAirSub, even when nothing changed on screen.
 	 */
 	public void ShowSub(boolean show) {
-		LinearLayout sub = (LinearLayout) mView.findViewById(R.id.LayoutSub);
+		LinearLayout sub = mView.findViewById(R.id.LayoutSub);
 		if (sub == null) return;
 		if (sub.getVisibility() == View.VISIBLE && show == false) {//HIDE
 			mParams.width = SCREEN_WIDTH_MINI;
@@ -1129,8 +1129,7 @@ public class SAirView {
 		String saveFilePath = "favicon_" + convertFilename(siteUrl);
 
 		// exist?
-		String PATH = mCon.getFilesDir().toString();
-		File file = new File(PATH, saveFilePath);
+		File file = new File(mCon.getFilesDir().toString(), saveFilePath);
 		if (file.exists() == false) {
 			final WebView webView = new WebView(mCon);
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -1165,8 +1164,7 @@ public class SAirView {
 			});
 
 			// The icon database is opened before the load so the WebView can report the page icon.
-			WebIconDatabase dbInit = WebIconDatabase.getInstance();
-			dbInit.open(mCon.getDir("icons", Context.MODE_PRIVATE).getPath());
+			WebIconDatabase.getInstance().open(mCon.getDir("icons", Context.MODE_PRIVATE).getPath());
 			webView.loadUrl(siteUrl);
 			return null;
 		}
@@ -1239,11 +1237,10 @@ public class SAirView {
 		button.setBackground(logo);
 		button.setText("");
 
-		final int actionId = index;
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// ActionButton
-				AirButtonAction(actionId, v);
+				AirButtonAction(index, v);
 			}
 		});
 	}
@@ -1263,7 +1260,7 @@ public class SAirView {
 		int letterSpacingV = settings.getInt("airMenuLetterSpaceV", 15);
 		int maxLength = settings.getInt("airMenuMaxTextLength", 25);
 		int maxLength2 = settings.getInt("airMenuMaxTextLength2", 15);
-		LinearLayout sub2 = (LinearLayout) mView.findViewById(R.id.LayoutSub);
+		LinearLayout sub2 = mView.findViewById(R.id.LayoutSub);
 		if (sub2 != null) {
 			if (textAlphaSub < 1.0) {
 				sub2.setAlpha(textAlphaSub);
@@ -1303,9 +1300,9 @@ public class SAirView {
 		if (curTime - airMessageTime < airMsgTimeGap) {
 			String airMessage = settings.getString("airMessage", "");
 			int textSizeMsg = settings.getInt("airMessageTextSize", 18);
-			TextView text1 = (TextView) mView.findViewById(R.id.textSub1);
-			TextView text2 = (TextView) mView.findViewById(R.id.textSub2);
-			TextView text3 = (TextView) mView.findViewById(R.id.textSub3);
+			TextView text1 = mView.findViewById(R.id.textSub1);
+			TextView text2 = mView.findViewById(R.id.textSub2);
+			TextView text3 = mView.findViewById(R.id.textSub3);
 			//* Set Message on textB(second line)
 			text1.setVisibility(View.GONE);
 			text2.setText(airMessage);
@@ -1348,10 +1345,10 @@ public class SAirView {
 
 			float alphaSub = settings.getFloat("airMenuAlpha", 0.69f);
 			mView.setAlpha(alphaSub);
-			TextView text1 = (TextView) mView.findViewById(R.id.textSub1);
-			TextView text2 = (TextView) mView.findViewById(R.id.textSub2);
-			TextView text3 = (TextView) mView.findViewById(R.id.textSub3);
-			Button center_txt = (Button) mView.findViewById(R.id.buttonMain);
+			TextView text1 = mView.findViewById(R.id.textSub1);
+			TextView text2 = mView.findViewById(R.id.textSub2);
+			TextView text3 = mView.findViewById(R.id.textSub3);
+			Button center_txt = mView.findViewById(R.id.buttonMain);
 
 			if (text1 != null) {
 				boolean ignoreHideTextA = settings.getBoolean("ignoreHideMenuTextA", false);
@@ -1499,8 +1496,8 @@ public class SAirView {
 					int timeZone = (calendar.getTimeZone().getRawOffset()/1000/60/60);// UTC offset in hours
 					float latitude =  settings.getFloat("lastLatitude", 0.0f);
 					float longitude =  settings.getFloat("lastLongitude", 0.0f);
-					double timeSunrise = SUtil.GetSunriseTime(yearC, monthC, dateC, (double)longitude, (double)latitude, timeZone);
-					double timeSunset = SUtil.GetSunsetTime(yearC, monthC, dateC, (double)longitude, (double)latitude, timeZone);
+					double timeSunrise = SUtil.GetSunriseTime(yearC, monthC, dateC, longitude, latitude, timeZone);
+					double timeSunset = SUtil.GetSunsetTime(yearC, monthC, dateC, longitude, latitude, timeZone);
 					int normalBrightness = settings.getInt("normalBrightness", -1);
 					// Night runs from 0.2 h (12 minutes) after sunrise until 0.2 h before sunset.
 					// With sunrise 6.0 and sunset 19.0, the window is night at 6.1 and at 18.9.
@@ -1532,7 +1529,7 @@ public class SAirView {
 					}
 				}
 				editor.commit();
-				Button buttonT = (Button) mView.findViewById(R.id.buttonMain);
+				Button buttonT = mView.findViewById(R.id.buttonMain);
 				if (buttonT != null) {
 					// A negative screenBrightness tells the window to follow the system setting.
 					// The default normalBrightness of -1 gives -0.01 and so dims the button to
@@ -1547,7 +1544,7 @@ public class SAirView {
 		}
 
 		if (_type==201 && settings.getBoolean("confirmAction", true)) {
-			final Button buttonT = (Button) mView.findViewById(R.id.buttonMain);
+			final Button buttonT = mView.findViewById(R.id.buttonMain);
 			if (buttonT != null) {
 				// Counts down once a second from confirmActionCount. The default 3 shows 3, 2, 1,
 				// 0 and stops at 0. If the button can no longer be updated, the countdown ends
@@ -1569,7 +1566,7 @@ public class SAirView {
 				};
 				_handler.postDelayed(_task, 1000);
 				if (mButtonKeyword != null) {
-					final TextView text = (TextView) mView.findViewById(R.id.textViewKeyword);
+					final TextView text = mView.findViewById(R.id.textViewKeyword);
 					if (text != null) {
 						text.setVisibility(View.VISIBLE);
 						text.setText(mButtonKeyword);
@@ -1604,7 +1601,7 @@ public class SAirView {
 				if (airbutton_img2 == null) {
 					makeAirbuttonList(mCon);
 				}
-				final Button buttonA = (Button) mView.findViewById(R.id.buttonSub1);
+				final Button buttonA = mView.findViewById(R.id.buttonSub1);
 				// Default slots are A = 0, B = 6 and C = 9. -1 hides a slot but keeps its space
 				// (INVISIBLE).
 				int resA = settings.getInt("airbuttonA", 0);
@@ -1613,35 +1610,35 @@ public class SAirView {
 				else
 					buttonA.setVisibility(View.INVISIBLE);
 
-				final Button buttonB = (Button) mView.findViewById(R.id.buttonSub2);
+				final Button buttonB = mView.findViewById(R.id.buttonSub2);
 				int resB = settings.getInt("airbuttonB", 6);
 				if (resB != -1)
 					_setButtonAction(buttonB, resB);
 				else
 					buttonB.setVisibility(View.INVISIBLE);
 
-				final Button buttonC = (Button) mView.findViewById(R.id.buttonSub3);
+				final Button buttonC = mView.findViewById(R.id.buttonSub3);
 				int resC = settings.getInt("airbuttonC", 9);
 				if (resC != -1)
 					_setButtonAction(buttonC, resC);
 				else
 					buttonC.setVisibility(View.INVISIBLE);
 
-				final Button buttonD = (Button) mView.findViewById(R.id.buttonSub4);
+				final Button buttonD = mView.findViewById(R.id.buttonSub4);
 				int resD = settings.getInt("airbuttonD", -1);
 				if (resD != -1)
 					_setButtonAction(buttonD, resD);
 				else
 					buttonD.setVisibility(View.INVISIBLE);
 
-				final Button buttonE = (Button) mView.findViewById(R.id.buttonSub5);
+				final Button buttonE = mView.findViewById(R.id.buttonSub5);
 				int resE = settings.getInt("airbuttonE", -1);
 				if (resE != -1)
 					_setButtonAction(buttonE, resE);
 				else
 					buttonE.setVisibility(View.INVISIBLE);
 
-				final Button buttonF = (Button) mView.findViewById(R.id.buttonSub6);
+				final Button buttonF = mView.findViewById(R.id.buttonSub6);
 				int resF = settings.getInt("airbuttonF", -1);
 				if (resF != -1)
 					_setButtonAction(buttonF, resF);
