@@ -92,8 +92,7 @@ public class SDialog extends Activity {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInformation = packageManager.getApplicationInfo(Packagename, PackageManager.GET_META_DATA);
-            final String appName = (String) packageManager.getApplicationLabel(applicationInformation);
-            return appName;
+            return (String) packageManager.getApplicationLabel(applicationInformation);
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -154,7 +153,7 @@ public class SDialog extends Activity {
      * entry missing for an index stays null.
      */
     public String[] _loadArray(String key, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("SLexiPrefsFile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
         int size = prefs.getInt(key + "_size", 0);
         if (size <= 0) return null;
         String array[] = new String[size];
@@ -333,13 +332,13 @@ public class SDialog extends Activity {
         }
         final Button rewardButton = findViewById(R.id.buttonAds);
         if (rewardButton != null) {
-            int punch = mSettings.getInt("rewardCount", 410);
+            int rewardCount = mSettings.getInt("rewardCount", 410);
             int type = mSettings.getInt("rewardType", 0);
             boolean rocketOn = mSettings.getBoolean("rocketOn", false);
             // The reward offer needs all three conditions. totalActionCount must be above
             // rewardCount (default 410), e.g. 411. The caller must pass showFlag. rocketOn must be
             // off. The button is hidden in both branches, and only onAdLoaded shows it.
-            if (totalActionCount > punch && showFlag && rocketOn == false) {
+            if (totalActionCount > rewardCount && showFlag && rocketOn == false) {
                 rewardButton.setVisibility(View.GONE);
                 _showReward(type);
             } else {
@@ -727,7 +726,7 @@ public class SDialog extends Activity {
         // onDestroy call does not unregister twice.
         registerReceiver(receiver, filter);
 
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             boolean pm = mSettings.getBoolean("premiumUpgrade", false);
@@ -747,8 +746,8 @@ public class SDialog extends Activity {
                     _init2(this);
                     break;
                 case "wakeup3":
-                    long curTime = extras.getLong("time");
-                    long duration = System.currentTimeMillis() - curTime;
+                    long requestTime = extras.getLong("time");
+                    long duration = System.currentTimeMillis() - requestTime;
                     if (300000 < duration) { finish(); break; } // request older than 5 minutes
                     modified = false;
                     mBuilder2 = new AlertDialog.Builder(this);

@@ -64,7 +64,6 @@ public class SNfcActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_nfc);
-		Window window = this.getWindow();
 
 		_initNFC();
 	}

@@ -33,20 +33,20 @@ public class SPopup {
     DialogInterface.OnClickListener _onNo = null;
     DialogInterface.OnClickListener _onNeutral = null;
 
-    public SPopup(Context context, boolean showAds) {
+    public SPopup(Context context, boolean hideAds) {
         _context = context;
-        _init(_context, showAds);
+        _init(_context, hideAds);
     }
 
-    void _init(Context context, boolean showAds) {
+    void _init(Context context, boolean hideAds) {
         _dilaog01 = new Dialog(context);
         // The no-title feature must be requested before setContentView, or the platform throws.
         _dilaog01.requestWindowFeature(Window.FEATURE_NO_TITLE);
         _dilaog01.setContentView(R.layout.dialog_popup);
 
         // Ads are loaded only when the flag is false
-        if (!showAds) {
-            AdView adViewMain = (AdView) _dilaog01.findViewById(R.id.adView2);
+        if (!hideAds) {
+            AdView adViewMain = _dilaog01.findViewById(R.id.adView2);
             if(adViewMain!=null) {
                 Bundle extras = new Bundle();
                 // This content-rating extra is passed through the AdMob adapter with the request.
@@ -62,17 +62,17 @@ public class SPopup {
     }
 
     public SurfaceView GetSurfaceView() {
-        return (SurfaceView)_dilaog01.findViewById(R.id.camera_preview_main);
+        return _dilaog01.findViewById(R.id.camera_preview_main);
     }
 
     public void HideNeutralButton() {
-        Button _buttonNeutral = (Button)_dilaog01.findViewById(R.id.noNeutral);
+        Button _buttonNeutral = _dilaog01.findViewById(R.id.noNeutral);
         // GONE also removes the button's layout space, so the remaining buttons reflow.
         _buttonNeutral.setVisibility(View.GONE);
     }
 
     public void HideNoButton() {
-        Button _buttonNo = (Button)_dilaog01.findViewById(R.id.noBtn);
+        Button _buttonNo = _dilaog01.findViewById(R.id.noBtn);
         _buttonNo.setVisibility(View.GONE);
     }
 
@@ -81,11 +81,11 @@ public class SPopup {
      * in view.
      */
     public void hideUI() {
-        TextView tv1 = (TextView)_dilaog01.findViewById(R.id.textView_title);
-        ImageView iv1 = (ImageView)_dilaog01.findViewById(R.id.imageView5);
-        TextView tv2 = (TextView)_dilaog01.findViewById(R.id.textView_message);
-        LinearLayout ll1 = (LinearLayout)_dilaog01.findViewById(R.id.layout1);
-        LinearLayout ll2 = (LinearLayout)_dilaog01.findViewById(R.id.layout2);
+        TextView tv1 = _dilaog01.findViewById(R.id.textView_title);
+        ImageView iv1 = _dilaog01.findViewById(R.id.imageView5);
+        TextView tv2 = _dilaog01.findViewById(R.id.textView_message);
+        LinearLayout ll1 = _dilaog01.findViewById(R.id.layout1);
+        LinearLayout ll2 = _dilaog01.findViewById(R.id.layout2);
         tv1.setVisibility(View.GONE);
         iv1.setVisibility(View.GONE);
         tv2.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class SPopup {
      */
     public void setCamera(SCameraView camera) {
         _camera = camera;
-        FrameLayout _preview = (FrameLayout)_dilaog01.findViewById(R.id.camera_preview);
+        FrameLayout _preview = _dilaog01.findViewById(R.id.camera_preview);
         _preview.setVisibility(View.VISIBLE);
 
         hideUI();
@@ -110,17 +110,17 @@ public class SPopup {
 
     public void setTitle(String title) {
         _title = title;
-        TextView _titleView = (TextView) _dilaog01.findViewById(R.id.textView_title);
+        TextView _titleView = _dilaog01.findViewById(R.id.textView_title);
         _titleView.setText(title);
     }
     public void setIcon(Bitmap bmp) {
         _image = bmp;
-        ImageView _iconView = (ImageView) _dilaog01.findViewById(R.id.imageView5);
+        ImageView _iconView = _dilaog01.findViewById(R.id.imageView5);
         _iconView.setImageBitmap(_image);
     }
     public void setMessage(String message) {
         _message = message;
-        TextView _textView = (TextView)_dilaog01.findViewById(R.id.textView_message);
+        TextView _textView = _dilaog01.findViewById(R.id.textView_message);
         _textView.setText(message);
     }
 
@@ -129,19 +129,19 @@ public class SPopup {
      */
     public void setPositiveButton(String label, DialogInterface.OnClickListener listener) {
         _onYes = listener;
-        Button _buttonYes = (Button)_dilaog01.findViewById(R.id.yesBtn);
+        Button _buttonYes = _dilaog01.findViewById(R.id.yesBtn);
         _buttonYes.setText(label);
     }
 
     public void setNegativeButton(String label, DialogInterface.OnClickListener listener) {
         _onNo = listener;
-        Button _buttonNo = (Button)_dilaog01.findViewById(R.id.noBtn);
+        Button _buttonNo = _dilaog01.findViewById(R.id.noBtn);
         _buttonNo.setText(label);
     }
 
     public void setNeutralButton(String label, DialogInterface.OnClickListener listener) {
         _onNeutral = listener;
-        Button _btnNeutral = (Button)_dilaog01.findViewById(R.id.noNeutral);
+        Button _btnNeutral = _dilaog01.findViewById(R.id.noNeutral);
         _btnNeutral.setText(label);
     }
 
@@ -152,7 +152,7 @@ public class SPopup {
     public void show() {
         try {
             _dilaog01.show();
-            Button _buttonNo = (Button)_dilaog01.findViewById(R.id.noBtn);
+            Button _buttonNo = _dilaog01.findViewById(R.id.noBtn);
             _buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The callback gets a null dialog and which=0 for every button, so a listener
@@ -162,14 +162,14 @@ public class SPopup {
                     _dilaog01.dismiss();
                 }
             });
-            Button _buttonYes = (Button)_dilaog01.findViewById(R.id.yesBtn);
+            Button _buttonYes = _dilaog01.findViewById(R.id.yesBtn);
             _buttonYes.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     _onYes.onClick(null, 0);
                     _dilaog01.dismiss();
                 }
             });
-            Button _btnNeutral = (Button)_dilaog01.findViewById(R.id.noNeutral);
+            Button _btnNeutral = _dilaog01.findViewById(R.id.noNeutral);
             _btnNeutral.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     _onNeutral.onClick(null, 0);

@@ -19,7 +19,7 @@ public class WakeActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_wake);
         // Uses the "help" preference file, not the one the upgrade screen uses.
-        mSettings = getSharedPreferences("help", 0);
+        mSettings = getSharedPreferences("help", MODE_PRIVATE);
     }
 
 
