@@ -247,17 +247,17 @@ public class FinishActivity extends Activity {
                 return true;
             }
         });
-        Handler intromHandler = new Handler(Looper.getMainLooper());
+        Handler introHandler = new Handler(Looper.getMainLooper());
         // Each run posts itself again, giving one advance every 12 seconds until onVideo is
         // cleared (on every way out and in onDestroy).
         mTask = new Runnable() {
             @Override
             public void run() {
                 _nextVideo();
-                if(onVideo) intromHandler.postDelayed(mTask, 12000); // 스케쥴링
+                if(onVideo) introHandler.postDelayed(mTask, 12000); // 스케쥴링
             }
         };
-        intromHandler.postDelayed(mTask, 12000); // 스케쥴링
+        introHandler.postDelayed(mTask, 12000); // 스케쥴링
 
         if(mSettings.getString("startupPkg","empty").equals("empty")){
             TextView tx = findViewById(R.id.TextView_x);

@@ -73,10 +73,9 @@ public class HelpActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_help);
 
-		String url1 = "http://help-server.example";
 		mSettings = getSharedPreferences("help", Context.MODE_PRIVATE);
 		// The "serverURL" preference overrides the default base used for the probe and the link.
-		final String url = mSettings.getString("serverURL", url1);
+		final String url = mSettings.getString("serverURL", "http://help-server.example");
 		helpNumber = mSettings.getInt("version", 0);
 		final boolean popup = mSettings.getBoolean("popup", true);
 		handler = new Handler();
@@ -179,7 +178,7 @@ public class HelpActivity extends Activity {
 							&& !sysLocale.getLanguage().equals("ja")
 							&& !sysLocale.getLanguage().equals("fr")
 							&& !(sysLocale.getLanguage().equals("zh") && sysLocale.getCountry().equals("TW"))){
-						Toast.makeText(getApplicationContext(), getString(R.string.help_text_12), 1).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.help_text_12), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					switch(helpNumber) {

@@ -822,9 +822,9 @@ public class MarketActivity extends Activity
         private void _ok(String arg, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, String arg9)
         {
             // ok 사인
-            String tSType = "";
-            String tSQuit = "";
-            String tSQuit2 = "";
+            String tSPath1 = "";
+            String tSPath2 = "";
+            String tSPath3 = "";
             String tSSKey = "";
 
             SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE).edit();
@@ -835,35 +835,35 @@ public class MarketActivity extends Activity
                 {
                     case "action0":
 
-                        tSType = arg3;
-                        tSQuit = arg4;
-                        tSQuit2 = arg5;
+                        tSPath1 = arg3;
+                        tSPath2 = arg4;
+                        tSPath3 = arg5;
                         tSSKey = arg9;
 
                         byte[] decodedBytes;
                         byte[] decodedBytes2;
                         byte[] decodedBytes3;
 
-                        decodedBytes = Base64.decode(tSType, Base64.DEFAULT);
-                        decodedBytes2 = Base64.decode(tSQuit, Base64.DEFAULT);
-                        decodedBytes3 = Base64.decode(tSQuit2, Base64.DEFAULT);
+                        decodedBytes = Base64.decode(tSPath1, Base64.DEFAULT);
+                        decodedBytes2 = Base64.decode(tSPath2, Base64.DEFAULT);
+                        decodedBytes3 = Base64.decode(tSPath3, Base64.DEFAULT);
 
                         // Get MD5 3key
                         String tMD5key3 = SUtil.MD5(tSSKey);
-                        tSType = new String(decodedBytes);
-                        tSQuit = new String(decodedBytes2);
-                        tSQuit2 = new String(decodedBytes3);
+                        tSPath1 = new String(decodedBytes);
+                        tSPath2 = new String(decodedBytes2);
+                        tSPath3 = new String(decodedBytes3);
 
                         // xor
-                        tSType = SUtil.XOR(tSType, tMD5key3);
-                        tSQuit = SUtil.XOR(tSQuit, tMD5key3);
-                        tSQuit2 = SUtil.XOR(tSQuit2, tMD5key3);
+                        tSPath1 = SUtil.XOR(tSPath1, tMD5key3);
+                        tSPath2 = SUtil.XOR(tSPath2, tMD5key3);
+                        tSPath3 = SUtil.XOR(tSPath3, tMD5key3);
 
                         //실제 decoding
                         String decodedName = URLDecoder.decode(arg2, StandardCharsets.UTF_8.name());
-                        String decodedDPath1 = URLDecoder.decode(tSType, StandardCharsets.UTF_8.name());
-                        String decodedDPath2 = URLDecoder.decode(tSQuit, StandardCharsets.UTF_8.name());
-                        String decodedDPath3 = URLDecoder.decode(tSQuit2, StandardCharsets.UTF_8.name());
+                        String decodedDPath1 = URLDecoder.decode(tSPath1, StandardCharsets.UTF_8.name());
+                        String decodedDPath2 = URLDecoder.decode(tSPath2, StandardCharsets.UTF_8.name());
+                        String decodedDPath3 = URLDecoder.decode(tSPath3, StandardCharsets.UTF_8.name());
                         String decodedSKUIndex = URLDecoder.decode(arg9, StandardCharsets.UTF_8.name());
 
                         editor.putBoolean("readyMarketAction0", true);
@@ -886,31 +886,31 @@ public class MarketActivity extends Activity
 
                     case "action1":
 
-                        tSType = arg3;
-                        tSQuit = arg4;
-                        tSQuit2 = arg5;
+                        tSPath1 = arg3;
+                        tSPath2 = arg4;
+                        tSPath3 = arg5;
                         tSSKey = arg9;
 
-                        decodedBytes = Base64.decode(tSType, Base64.DEFAULT);
-                        decodedBytes2 = Base64.decode(tSQuit, Base64.DEFAULT);
-                        decodedBytes3 = Base64.decode(tSQuit2, Base64.DEFAULT);
+                        decodedBytes = Base64.decode(tSPath1, Base64.DEFAULT);
+                        decodedBytes2 = Base64.decode(tSPath2, Base64.DEFAULT);
+                        decodedBytes3 = Base64.decode(tSPath3, Base64.DEFAULT);
 
                         // Get MD5 3key
                         tMD5key3 = SUtil.MD5(tSSKey);
-                        tSType = new String(decodedBytes);
-                        tSQuit = new String(decodedBytes2);
-                        tSQuit2 = new String(decodedBytes3);
+                        tSPath1 = new String(decodedBytes);
+                        tSPath2 = new String(decodedBytes2);
+                        tSPath3 = new String(decodedBytes3);
 
                         // xor
-                        tSType = SUtil.XOR(tSType, tMD5key3);
-                        tSQuit = SUtil.XOR(tSQuit, tMD5key3);
-                        tSQuit2 = SUtil.XOR(tSQuit2, tMD5key3);
+                        tSPath1 = SUtil.XOR(tSPath1, tMD5key3);
+                        tSPath2 = SUtil.XOR(tSPath2, tMD5key3);
+                        tSPath3 = SUtil.XOR(tSPath3, tMD5key3);
 
                         //실제 decoding
                         decodedName = URLDecoder.decode(arg2, StandardCharsets.UTF_8.name());
-                        decodedDPath1 = URLDecoder.decode(tSType, StandardCharsets.UTF_8.name());
-                        decodedDPath2 = URLDecoder.decode(tSQuit, StandardCharsets.UTF_8.name());
-                        decodedDPath3 = URLDecoder.decode(tSQuit2, StandardCharsets.UTF_8.name());
+                        decodedDPath1 = URLDecoder.decode(tSPath1, StandardCharsets.UTF_8.name());
+                        decodedDPath2 = URLDecoder.decode(tSPath2, StandardCharsets.UTF_8.name());
+                        decodedDPath3 = URLDecoder.decode(tSPath3, StandardCharsets.UTF_8.name());
                         decodedSKUIndex = URLDecoder.decode(arg9, StandardCharsets.UTF_8.name());
 
                         editor.putBoolean("readyMarketAction1", true);
@@ -933,31 +933,31 @@ public class MarketActivity extends Activity
 
                     case "action2":
 
-                        tSType = arg3;
-                        tSQuit = arg4;
-                        tSQuit2 = arg5;
+                        tSPath1 = arg3;
+                        tSPath2 = arg4;
+                        tSPath3 = arg5;
                         tSSKey = arg9;
 
-                        decodedBytes = Base64.decode(tSType, Base64.DEFAULT);
-                        decodedBytes2 = Base64.decode(tSQuit, Base64.DEFAULT);
-                        decodedBytes3 = Base64.decode(tSQuit2, Base64.DEFAULT);
+                        decodedBytes = Base64.decode(tSPath1, Base64.DEFAULT);
+                        decodedBytes2 = Base64.decode(tSPath2, Base64.DEFAULT);
+                        decodedBytes3 = Base64.decode(tSPath3, Base64.DEFAULT);
 
                         // Get MD5 3key
                         tMD5key3 = SUtil.MD5(tSSKey);
-                        tSType = new String(decodedBytes);
-                        tSQuit = new String(decodedBytes2);
-                        tSQuit2 = new String(decodedBytes3);
+                        tSPath1 = new String(decodedBytes);
+                        tSPath2 = new String(decodedBytes2);
+                        tSPath3 = new String(decodedBytes3);
 
                         // xor
-                        tSType = SUtil.XOR(tSType, tMD5key3);
-                        tSQuit = SUtil.XOR(tSQuit, tMD5key3);
-                        tSQuit2 = SUtil.XOR(tSQuit2, tMD5key3);
+                        tSPath1 = SUtil.XOR(tSPath1, tMD5key3);
+                        tSPath2 = SUtil.XOR(tSPath2, tMD5key3);
+                        tSPath3 = SUtil.XOR(tSPath3, tMD5key3);
 
                         //실제 decoding
                         decodedName = URLDecoder.decode(arg2, StandardCharsets.UTF_8.name());
-                        decodedDPath1 = URLDecoder.decode(tSType, StandardCharsets.UTF_8.name());
-                        decodedDPath2 = URLDecoder.decode(tSQuit, StandardCharsets.UTF_8.name());
-                        decodedDPath3 = URLDecoder.decode(tSQuit2, StandardCharsets.UTF_8.name());
+                        decodedDPath1 = URLDecoder.decode(tSPath1, StandardCharsets.UTF_8.name());
+                        decodedDPath2 = URLDecoder.decode(tSPath2, StandardCharsets.UTF_8.name());
+                        decodedDPath3 = URLDecoder.decode(tSPath3, StandardCharsets.UTF_8.name());
                         decodedSKUIndex = URLDecoder.decode(arg9, StandardCharsets.UTF_8.name());
 
                         editor.putBoolean("readyMarketAction2", true);

@@ -51,7 +51,7 @@ public class UpgradeActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_upgrade);
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", MODE_PRIVATE);
         mCon = this;
         mAct = this;
 
