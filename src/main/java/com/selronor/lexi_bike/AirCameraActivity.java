@@ -167,7 +167,7 @@ public class AirCameraActivity extends Activity {
         mCon = getApplicationContext();
 
         // Mode 0 is MODE_PRIVATE. Every handler below reads and writes this same file.
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         // The preview checkbox defaults to on when nothing is stored.
         boolean popupBackCameraTest = mSettings.getBoolean("popupCameraTest", true);
 
@@ -254,7 +254,7 @@ public class AirCameraActivity extends Activity {
                 RadioButton radioButton1 = findViewById(R.id.radioButtonNo);
                 RadioButton radioButton2 = findViewById(R.id.radioButtonYes);
                 RadioButton radioButton3 = findViewById(R.id.radioButtonYes2);
-                SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 if (radioButton1.isChecked()) {
                     editor.putInt("cameraFeatures", 0);
@@ -374,7 +374,7 @@ public class AirCameraActivity extends Activity {
             sFinish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onTakeFinish", isChecked);
                     editor.commit();
@@ -386,7 +386,7 @@ public class AirCameraActivity extends Activity {
             sStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onTakeStart", isChecked);
                     editor.commit();
@@ -399,7 +399,7 @@ public class AirCameraActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     // "empty" is the default used when no restApi is stored. While it is missing,
                     // onTakeRemote is never written in either direction, and restoring a saved
                     // true turns the switch back off with a toast.
@@ -421,7 +421,7 @@ public class AirCameraActivity extends Activity {
             sSendPhoto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onSendPhoto", isChecked);
                     editor.commit();
@@ -432,7 +432,7 @@ public class AirCameraActivity extends Activity {
             sRealtime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onRealtime", isChecked);
                     editor.commit();
@@ -444,7 +444,7 @@ public class AirCameraActivity extends Activity {
             sWaitFace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onWaitFace", isChecked);
                     editor.commit();
@@ -458,7 +458,7 @@ public class AirCameraActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onMuteFace", isChecked);
                     editor.commit();
@@ -471,7 +471,7 @@ public class AirCameraActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onAirbuttonFace", isChecked);
                     editor.commit();
@@ -484,7 +484,7 @@ public class AirCameraActivity extends Activity {
             sDisableFeaturesFC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onStoppedFrontCamera", isChecked);
                     // The front and back stop switches are kept mutually exclusive. onAirCamera is
@@ -513,7 +513,7 @@ public class AirCameraActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("onStoppedBackCamera", isChecked);
                     // Committing before unchecking the front switch matters. The front listener's
@@ -544,8 +544,8 @@ public class AirCameraActivity extends Activity {
                 // The close broadcast is received only in popup mode.
                 registerReceiver(receiver, intentFilter);
                 // Bundle.getInt yields 0 when "facing" is absent.
-                int facing = (int) extras.getInt("facing");
-                _take = (boolean) extras.getBoolean("take");
+                int facing = extras.getInt("facing");
+                _take = extras.getBoolean("take");
                 _cameraMode = true;
                 // Set before _init so the new surface opens this facing.
                 CAMERA_FACING = facing;
@@ -608,7 +608,7 @@ public class AirCameraActivity extends Activity {
                             SystemClock.sleep(1500);
                             _take = false;
                         }
-                        SharedPreferences settings = mCon.getSharedPreferences("SLexiPrefsFile", 0);
+                        SharedPreferences settings = mCon.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // Only a tap on the preview area records this time. buttonOnlyTake closes
                         // without writing it.

@@ -94,9 +94,7 @@ public class AirMenuActivity extends Activity {
 
 		TypedArray icons = getResources().obtainTypedArray(R.array.menu_style);
 
-		ImageAndTextAdapter imageAdapter = new ImageAndTextAdapter(getApplicationContext(), R.layout.spinner_row, gList.toArray(new String[gList.size()]), icons);
-
-		return imageAdapter;
+		return new ImageAndTextAdapter(getApplicationContext(), R.layout.spinner_row, gList.toArray(new String[gList.size()]), icons);
 	}
 
 
@@ -123,13 +121,13 @@ public class AirMenuActivity extends Activity {
 		}
 
 		// Second
-		SharedPreferences userSettings = getSharedPreferences("SLexiPrefsFile", 0);
+		SharedPreferences userSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 		// "undefined" means no user app is stored. Otherwise the stored package gets its own row
 		// right after the fixed ones.
-		String inputText = userSettings.getString("userAppPkg", "undefined");
-		if (!inputText.equals("undefined")) {
+		String userAppPkg = userSettings.getString("userAppPkg", "undefined");
+		if (!userAppPkg.equals("undefined")) {
 			gTextList.add("User App");
-			gPkgNameList.add(inputText);
+			gPkgNameList.add(userAppPkg);
 			firstPriorityApps++;
 		}
 
@@ -147,9 +145,9 @@ public class AirMenuActivity extends Activity {
 
 				gPkgNameList.add(packageInfo.packageName);
 
-				String packageName = SUtil.GetAppNameFromPkgName(this, packageInfo.packageName);
-				if (packageName != null) {
-					gTextList.add(packageName);
+				String appName = SUtil.GetAppNameFromPkgName(this, packageInfo.packageName);
+				if (appName != null) {
+					gTextList.add(appName);
 				} else {
 					gTextList.add(packageInfo.packageName);
 				}
@@ -163,9 +161,9 @@ public class AirMenuActivity extends Activity {
 			else{
 				gPkgNameList.add(packageInfo.packageName);
 
-				String packageName = SUtil.GetAppNameFromPkgName(this, packageInfo.packageName);
-				if (packageName != null) {
-					gTextList.add(packageName);
+				String appName = SUtil.GetAppNameFromPkgName(this, packageInfo.packageName);
+				if (appName != null) {
+					gTextList.add(appName);
 				} else {
 					gTextList.add(packageInfo.packageName);
 				}
@@ -189,7 +187,7 @@ public class AirMenuActivity extends Activity {
 		if (incMultiple && multiple) {
 			currentPos = 1;
 		} else
-		if (inputText.equals(selectedPkg)) {
+		if (userAppPkg.equals(selectedPkg)) {
 			currentPos = firstPriorityApps - 1;
 		}
 
@@ -243,7 +241,7 @@ public class AirMenuActivity extends Activity {
         filter.addAction(ACTION_CLEANUP);
         registerReceiver(receiver, filter);
 
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
 		Button bt = findViewById(R.id.buttonUpgrade);
 		// This no-op listener stays only when airMenuUser is true. In that case the button is also
@@ -271,7 +269,7 @@ public class AirMenuActivity extends Activity {
             public void onClick(View v) {
  				onAirMenuType = 0;
 
-				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putInt("onAirMenuType", onAirMenuType);
 				// Type 0 is the only type that stores onAirMenu as false.
 				editor.putBoolean("onAirMenu", false);
@@ -342,7 +340,7 @@ public class AirMenuActivity extends Activity {
             public void onClick(View v) {
 				onAirMenuType = 1;
 
-				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putInt("onAirMenuType", onAirMenuType);
 				editor.putBoolean("onAirMenu", true);
 				editor.commit();
@@ -409,7 +407,7 @@ public class AirMenuActivity extends Activity {
             public void onClick(View v) {
 				onAirMenuType = 2;
 
-				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putInt("onAirMenuType", onAirMenuType);
 				editor.putBoolean("onAirMenu", true);
 				editor.commit();
@@ -501,7 +499,7 @@ public class AirMenuActivity extends Activity {
 
 				onAirMenuType = 3;
 
-				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = mAct.getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putInt("onAirMenuType", onAirMenuType);
 				editor.putBoolean("onAirMenu", true);
 				editor.commit();
@@ -587,7 +585,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoBatteryTemperature", isChecked);
 				editor.commit();	
 			}
@@ -601,7 +599,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoCurrentTime", isChecked);
 				editor.commit();	
 			}
@@ -612,7 +610,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoCurrentWeather", isChecked);
 				editor.commit();	
 			}
@@ -623,7 +621,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoChangeWidth", isChecked);
 				editor.commit();	
 			}
@@ -634,7 +632,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoChargeSpeed", isChecked);
 				editor.commit();
 			}
@@ -645,7 +643,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoMediaTitle", isChecked);
 				editor.commit();	
 			}
@@ -656,7 +654,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoMediaArtist", isChecked);
 				editor.commit();	
 			}
@@ -667,7 +665,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoMediaAlbum", isChecked);
 				editor.commit();	
 			}
@@ -678,7 +676,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuWakeup", isChecked);
 				editor.commit();	
 			}
@@ -689,7 +687,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuVertical", isChecked);
 				editor.commit();	
 
@@ -710,7 +708,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu11.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoChangeTransparent", isChecked);
 				editor.commit();
 			}
@@ -721,7 +719,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoAutohide", isChecked);
 				editor.commit();
 			}
@@ -732,7 +730,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu13.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoAlways", isChecked);
 				editor.commit();
 			}
@@ -743,7 +741,7 @@ public class AirMenuActivity extends Activity {
 		switchAirMenu14.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("airMenuInfoAlways2", isChecked);
 				editor.commit();
 			}
@@ -773,7 +771,7 @@ public class AirMenuActivity extends Activity {
 							return;
 						}
 
-						SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 						editor.putInt("airMenuSize", inputValue);
 						editor.commit();
 					} catch (Exception e) {
@@ -805,7 +803,7 @@ public class AirMenuActivity extends Activity {
 							return;
 						}
 
-						SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE).edit();
 						// Converts the percent back to a fraction. For example, entering 60 stores
 						// 0.6.
 						editor.putFloat("airMenuAlpha", (float)inputValue / 100);
@@ -820,10 +818,10 @@ public class AirMenuActivity extends Activity {
 
  		boolean incSystemApp = mSettings.getBoolean("includeSystemApp", false);
 
-		String inputText = mSettings.getString("airMenuPkg", "empty");
+		String airMenuPkg = mSettings.getString("airMenuPkg", "empty");
 
 		Spinner spinnerList = findViewById(R.id.spinnerList);
-		ImageAndTextAdapter imageAdapter = _makeAppList(inputText, incSystemApp, false, this.appPosition);
+		ImageAndTextAdapter imageAdapter = _makeAppList(airMenuPkg, incSystemApp, false, this.appPosition);
 		spinnerList.setAdapter(imageAdapter);
 
 		spinnerList.setSelection(this.appPosition.Get());

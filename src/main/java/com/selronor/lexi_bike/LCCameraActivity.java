@@ -181,7 +181,7 @@ public class LCCameraActivity extends Activity {
         if (it.getExtras() == null) {
             String iName = mSettings.getString("lccameraPkg", "com.selronor.usbcameraviewer");
 
-            TextView temp = findViewById(R.id.textViewInstalled);
+            TextView textInstalled = findViewById(R.id.textViewInstalled);
             TextView guide = findViewById(R.id.textViewGuide);
             // The package name comes from preferences, with a fixed default. Which package is
             // checked can change without changing this code.
@@ -195,7 +195,7 @@ public class LCCameraActivity extends Activity {
                 radNo.setChecked(true);
             } else {
                 guide.setText(R.string.help_text_66);
-                temp.setText("Already Installed");
+                textInstalled.setText("Already Installed");
             }
 
             boolean bCameraMediaButton = mSettings.getBoolean("onCameraMediaButton", false);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -144,7 +145,7 @@ public class LiveActivity extends Activity {
         mCon = getApplicationContext();
 
         // "popupCameraTest" defaults to true, so on first run the box starts checked.
-        mSettings = getSharedPreferences("SLexiPrefsFile", 0);
+        mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
 
         boolean camera_test = mSettings.getBoolean("popupCameraTest", true);
 
@@ -235,24 +236,24 @@ public class LiveActivity extends Activity {
                 if (rb.isChecked() == true) {
                     // Only rebuild when the facing actually changes, so tapping the current button
                     // does not restart the camera. Destroy, then set facing, then init.
-                    if (CAMERA_FACING != 0) {
+                    if (CAMERA_FACING != CameraCharacteristics.LENS_FACING_FRONT) {
                         //Destroy surface view
                         DestroySurfaceView();
 
                         //Re-set Camera type
-                        CAMERA_FACING = 0;//camera type front
+                        CAMERA_FACING = CameraCharacteristics.LENS_FACING_FRONT;//camera type front
 
                         //new surface view
                         initSurfaceView();
                     }
                 }
                 else if (rb2.isChecked() == true) {
-                    if (CAMERA_FACING != 1) {
+                    if (CAMERA_FACING != CameraCharacteristics.LENS_FACING_BACK) {
                         //Destroy surface view
                         DestroySurfaceView();
 
                         //Re-set Camera type
-                        CAMERA_FACING = 1;//camera type back
+                        CAMERA_FACING = CameraCharacteristics.LENS_FACING_BACK;//camera type back
 
                         //new surface view
                         initSurfaceView();
