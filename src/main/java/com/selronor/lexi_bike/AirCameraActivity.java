@@ -166,7 +166,7 @@ public class AirCameraActivity extends Activity {
         // preferences use.
         mCon = getApplicationContext();
 
-        // Mode 0 is MODE_PRIVATE. Every handler below reads and writes this same file.
+        // Every handler below reads and writes this same file.
         mSettings = getSharedPreferences("SLexiPrefsFile", Context.MODE_PRIVATE);
         // The preview checkbox defaults to on when nothing is stored.
         boolean popupBackCameraTest = mSettings.getBoolean("popupCameraTest", true);

@@ -285,7 +285,7 @@ public class FinishActivity extends Activity {
         // wins. Otherwise, a language outside en/ko/es/ja replaces them with help_text_12.
         TextView tx = findViewById(R.id.textView1);
         if(tx != null){
-            if(SAccessibilityService.checkAccessibilityPermissions(this) == false && Build.VERSION.SDK_INT >= 29) {
+            if(SAccessibilityService.checkAccessibilityPermissions(this) == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 tx.setText(getString(R.string.dialog_text22));
             }
             else if(currentLocale!=null && !currentLocale.getLanguage().equals("en") && !currentLocale.getLanguage().equals("ko") && !currentLocale.getLanguage().equals("es") && !currentLocale.getLanguage().equals("ja")) {

@@ -927,7 +927,7 @@ public class GuidanceActivity2 extends Activity {
             spinner.setEnabled(true);
             // View.setForeground is only available from API 23. Older devices keep the spinner
             // plain and rely on setEnabled alone to show the declined state.
-            if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
             spinner.setVisibility(View.VISIBLE); chk1.setVisibility(View.GONE);
             // Declining navigation disables the spinner but keeps mStartPkg, so the earlier pick
             // returns if the user switches back.
@@ -936,7 +936,7 @@ public class GuidanceActivity2 extends Activity {
                 rb1.setChecked(false); rb2.setChecked(true);
                 spinner.setEnabled(false);
                 Drawable iconNoTouch = ContextCompat.getDrawable(this, R.drawable.donottouch48);
-                if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconNoTouch);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconNoTouch);
             }
         }
         else if (mStep == 3) {
@@ -967,7 +967,7 @@ public class GuidanceActivity2 extends Activity {
                     });
 
             spinner.setEnabled(true);
-            if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
             spinner.setVisibility(View.VISIBLE);chk1.setVisibility(View.GONE);
             // Declining music likewise only disables the spinner and keeps mMediaPkg.
             if (mMusic) { rb1.setChecked(true); rb2.setChecked(false); }
@@ -975,7 +975,7 @@ public class GuidanceActivity2 extends Activity {
                 rb1.setChecked(false); rb2.setChecked(true);
                 spinner.setEnabled(false);
                 Drawable iconMusicOff = ContextCompat.getDrawable(this, R.drawable.musicoff48);
-                if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconMusicOff);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconMusicOff);
             }
         }
         else if (mStep == 4) {
@@ -1126,12 +1126,12 @@ public class GuidanceActivity2 extends Activity {
                                     else if (mStep == 2) {
                                         mNavi = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     break;
                                 case R.id.radioButton2:
@@ -1147,13 +1147,13 @@ public class GuidanceActivity2 extends Activity {
                                         mNavi = false;
                                         spinner.setEnabled(false);
                                         Drawable iconNoTouch = ContextCompat.getDrawable(mAct, R.drawable.donottouch48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconNoTouch);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconNoTouch);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = false;
                                         spinner.setEnabled(false);
                                         Drawable iconMusicOff = ContextCompat.getDrawable(mAct, R.drawable.musicoff48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconMusicOff);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconMusicOff);
                                     }
                                     break;
                             }
@@ -1174,12 +1174,12 @@ public class GuidanceActivity2 extends Activity {
                                     else if (mStep == 2) {
                                         mNavi = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     break;
                                 case R.id.radioButton2:
@@ -1197,13 +1197,13 @@ public class GuidanceActivity2 extends Activity {
                                         mNavi = false;
                                         spinner.setEnabled(false);
                                         Drawable iconNoTouch = ContextCompat.getDrawable(mAct, R.drawable.donottouch48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconNoTouch);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconNoTouch);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = false;
                                         spinner.setEnabled(false);
                                         Drawable iconMusicOff = ContextCompat.getDrawable(mAct, R.drawable.musicoff48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconMusicOff);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconMusicOff);
                                     }
                                     break;
                                 case R.id.radioButton3:
@@ -1247,12 +1247,12 @@ public class GuidanceActivity2 extends Activity {
                                     else if (mStep == 2) {
                                         mNavi = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = true;
                                         spinner.setEnabled(true);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(null);
                                     }
                                     break;
                                 case R.id.radioButton2:
@@ -1263,13 +1263,13 @@ public class GuidanceActivity2 extends Activity {
                                         mNavi = false;
                                         spinner.setEnabled(false);
                                         Drawable iconNoTouch = ContextCompat.getDrawable(mAct, R.drawable.donottouch48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconNoTouch);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconNoTouch);
                                     }
                                     else if (mStep == 3) {
                                         mMusic = false;
                                         spinner.setEnabled(false);
                                         Drawable iconMusicOff = ContextCompat.getDrawable(mAct, R.drawable.musicoff48);
-                                        if (Build.VERSION.SDK_INT >= 23) spinner.setForeground(iconMusicOff);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) spinner.setForeground(iconMusicOff);
                                     }
                                     break;
                             }

@@ -173,7 +173,7 @@ public class HelpActivity extends Activity {
 							break;
 					}
 					// Languages other than en, es, ja, fr and Traditional Chinese (zh-TW) also get the
-					// help_text_12 toast. 1 is Toast.LENGTH_LONG.
+					// help_text_12 toast.
 					if(!sysLocale.getLanguage().equals("en") && !sysLocale.getLanguage().equals("es")
 							&& !sysLocale.getLanguage().equals("ja")
 							&& !sysLocale.getLanguage().equals("fr")

@@ -32,10 +32,10 @@ public class LiveActivity extends Activity {
     Activity mAct = null;
     SharedPreferences mSettings;
     /**
-     * Static, so the chosen facing outlives this activity and is reused by the next instance. 0 is
-     * set by the front radio button and 1 by the back one.
+     * Static, so the chosen facing outlives this activity and is reused by the next instance.
+     * LENS_FACING_FRONT is set by the front radio button and LENS_FACING_BACK by the back one.
      */
-    private static int CAMERA_FACING = 0;
+    private static int CAMERA_FACING = CameraCharacteristics.LENS_FACING_FRONT;
 
 
     /**
